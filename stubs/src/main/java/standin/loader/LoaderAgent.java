@@ -1,1 +1,148 @@
-package standin.loader; public class LoaderAgent { public static void premain(String a, java.lang.instrument.Instrumentation i) {} }
+// Stand-in for the Forge mod loader's part at start: boots the real Mixin, applies mixins to classes
+// as they load, then loads the mod as FML would (constructs @Mod, registers
+// @Mod.EventBusSubscriber classes, posts the setup events on the MOD bus).
+package standin.loader;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.lang.instrument.ClassFileTransformer;
+import java.lang.instrument.Instrumentation;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.ProtectionDomain;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.jar.Manifest;
+import java.util.stream.Stream;
+
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.spongepowered.asm.launch.MixinBootstrap;
+import org.spongepowered.asm.mixin.MixinEnvironment;
+import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.mixin.transformer.Config;
+import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
+import org.spongepowered.asm.service.MixinService;
+
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+
+public final class LoaderAgent {
+    private static final String[] SKIPPED = {"java/", "javax/", "jdk/", "sun/", "com/sun/", "org/spongepowered/",
+            "org/objectweb/asm/", "com/google/common/", "com/google/gson/", "org/slf4j/", "org/apache/logging/", "standin/loader/"};
+    private static final String MOD = "Lnet/minecraftforge/fml/common/Mod;";
+    private static final String SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
+
+    /** The mod's mixin configs (from the MixinConfigs manifest attribute), as Mixin holds them. */
+    public static final List<Config> MOD_CONFIGS = new ArrayList<>();
+    /** Class path roots whose manifest names MixinConfigs: the mod (target/classes or its jar). */
+    public static final Set<Path> MOD_ROOTS = new LinkedHashSet<>();
+
+    private LoaderAgent() {}
+
+    public static void premain(String args, Instrumentation instrumentation) throws Exception {
+        MixinBootstrap.init();
+        Set<String> modConfigs = new LinkedHashSet<>();
+        for (Map.Entry<Path, URL> root : ModFiles.roots("META-INF/MANIFEST.MF").entrySet()) {
+            try (InputStream in = root.getValue().openStream()) {
+                String names = new Manifest(in).getMainAttributes().getValue("MixinConfigs");
+                if (names != null) {
+                    MOD_ROOTS.add(root.getKey());
+                    for (String name : names.split(",")) modConfigs.add(name.trim());
+                }
+            }
+        }
+        for (String name : modConfigs) {
+            Mixins.addConfiguration(name);
+        }
+        MOD_CONFIGS.addAll(Mixins.getConfigs());
+        // Other mods' stand-in mixin configs: one name a line in stubs/src/main/resources/standin-mixins.txt.
+        try (InputStream in = LoaderAgent.class.getResourceAsStream("/standin-mixins.txt")) {
+            for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+                if (!line.isBlank() && !line.startsWith("#")) Mixins.addConfiguration(line.trim());
+            }
+        }
+        Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
+        gotoPhase.setAccessible(true);
+        gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
+        gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
+        IMixinTransformer transformer = ((StandInMixinService) MixinService.getService()).createTransformer();
+        instrumentation.addTransformer(new ClassFileTransformer() {
+            @Override
+            public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
+                if (name == null || redefined != null) return null;
+                for (String prefix : SKIPPED) if (name.startsWith(prefix)) return null;
+                try {
+                    String dotted = name.replace('/', '.');
+                    return transformer.transformClassBytes(dotted, dotted, bytes);
+                } catch (Throwable t) {
+                    t.printStackTrace();
+                    throw t;
+                }
+            }
+        });
+        loadMods();
+    }
+
+    /** As FML: finds @Mod and @Mod.EventBusSubscriber classes without loading them, then loads them. */
+    private static void loadMods() throws Exception {
+        Map<String, String> mods = new java.util.LinkedHashMap<>();
+        List<ClassNode> subscribers = new ArrayList<>();
+        for (Path root : MOD_ROOTS) {
+            FileSystem jar = Files.isDirectory(root) ? null : FileSystems.newFileSystem(root);
+            try (Stream<Path> files = Files.walk(jar == null ? root : jar.getPath("/"))) {
+                for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                    ClassNode node = new ClassNode();
+                    new ClassReader(Files.readAllBytes(file)).accept(node, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+                    for (AnnotationNode annotation : node.visibleAnnotations == null ? List.<AnnotationNode>of() : node.visibleAnnotations) {
+                        if (annotation.desc.equals(MOD)) mods.put(node.name.replace('/', '.'), (String) value(annotation, "value"));
+                        if (annotation.desc.equals(SUBSCRIBER)) subscribers.add(node);
+                    }
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            } finally {
+                if (jar != null) jar.close();
+            }
+        }
+        ClassLoader loader = ClassLoader.getSystemClassLoader();
+        for (Map.Entry<String, String> mod : mods.entrySet()) {
+            ModLoadingContext.get().setActiveModId(mod.getValue());
+            Class.forName(mod.getKey(), true, loader).getDeclaredConstructor().newInstance();
+        }
+        for (ClassNode node : subscribers) {
+            AnnotationNode annotation = node.visibleAnnotations.stream().filter(a -> a.desc.equals(SUBSCRIBER)).findFirst().orElseThrow();
+            @SuppressWarnings("unchecked")
+            List<String[]> dists = (List<String[]>) value(annotation, "value");
+            if (dists != null && dists.stream().noneMatch(dist -> dist[1].equals(FMLEnvironment.dist.name()))) continue;
+            String[] bus = (String[]) value(annotation, "bus");
+            Class<?> subscriber = Class.forName(node.name.replace('/', '.'), true, loader);
+            (bus != null && bus[1].equals("MOD") ? FMLJavaModLoadingContext.get().getModEventBus() : MinecraftForge.EVENT_BUS).register(subscriber);
+        }
+        FMLJavaModLoadingContext.get().getModEventBus().post(new FMLCommonSetupEvent());
+        if (FMLEnvironment.dist.isClient()) {
+            FMLJavaModLoadingContext.get().getModEventBus().post(new FMLClientSetupEvent());
+        }
+    }
+
+    private static Object value(AnnotationNode annotation, String key) {
+        for (int i = 0; annotation.values != null && i < annotation.values.size(); i += 2) {
+            if (annotation.values.get(i).equals(key)) return annotation.values.get(i + 1);
+        }
+        return null;
+    }
+}
