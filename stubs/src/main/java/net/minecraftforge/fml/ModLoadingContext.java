@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 
 import com.electronwill.nightconfig.core.CommentedConfig;
@@ -40,7 +41,7 @@ public class ModLoadingContext {
             if (Files.exists(file)) {
                 config = new TomlParser().parse(file, FileNotFoundAction.THROW_ERROR);
             } else {
-                config = TomlFormat.newConfig();
+                config = TomlFormat.newConfig(LinkedHashMap::new); // entries in the order the spec defines them, as Forge writes them
                 spec.correct(config);
                 Files.createDirectories(file.getParent());
                 new TomlWriter().write(config, file, WritingMode.REPLACE);
