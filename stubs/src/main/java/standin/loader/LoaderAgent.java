@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +51,7 @@ public final class LoaderAgent {
     /** The mod's mixin configs (from the MixinConfigs manifest attribute), as Mixin holds them. */
     public static final List<Config> MOD_CONFIGS = new ArrayList<>();
     /** Class path roots whose manifest names MixinConfigs: the mod (target/classes or its jar). */
-    public static final Set<Path> MOD_ROOTS = new LinkedHashSet<>();
+    private static final Set<Path> MOD_ROOTS = new LinkedHashSet<>();
 
     private LoaderAgent() {}
 
@@ -100,7 +101,7 @@ public final class LoaderAgent {
 
     /** As FML: finds @Mod and @Mod.EventBusSubscriber classes without loading them, then loads them. */
     private static void loadMods() throws Exception {
-        Map<String, String> mods = new java.util.LinkedHashMap<>();
+        Map<String, String> mods = new LinkedHashMap<>();
         List<ClassNode> subscribers = new ArrayList<>();
         for (Path root : MOD_ROOTS) {
             FileSystem jar = Files.isDirectory(root) ? null : FileSystems.newFileSystem(root);
