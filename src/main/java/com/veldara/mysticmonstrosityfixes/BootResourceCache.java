@@ -127,7 +127,7 @@ public final class BootResourceCache {
 		}
 		for (int i = 0; i < paths.length; i++) {
 			byte[] bytes = data[i];
-			ResourceLocation id = ResourceLocation.fromNamespaceAndPath(namespace, paths[i]);
+			ResourceLocation id = new ResourceLocation(namespace, paths[i]);
 			output.accept(id, () -> new ByteArrayInputStream(bytes));
 		}
 		REUSED.addAndGet(paths.length);

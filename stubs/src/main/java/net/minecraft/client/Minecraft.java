@@ -1,0 +1,49 @@
+// Stand-in for Minecraft's client: only the members the mod calls, Mojang names where mixins select them.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.Window;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.common.MinecraftForge;
+
+public class Minecraft {
+    private static Minecraft instance;
+
+    /** screen */
+    public Screen f_91080_;
+    /** options */
+    public final Options f_91066_ = new Options();
+    private final Window window = new Window(1920, 1080);
+
+    public Minecraft() {
+        instance = this;
+    }
+
+    /** getInstance */
+    public static Minecraft m_91087_() {
+        return instance;
+    }
+
+    /** getWindow */
+    public Window m_91268_() {
+        return window;
+    }
+
+    /** isEnforceUnicode */
+    public boolean m_91390_() {
+        return false;
+    }
+
+    /** setScreen: the old screen is told it closes (Forge's closing event first), the new one is laid out. */
+    public void m_91152_(Screen screen) {
+        if (f_91080_ != null && screen != f_91080_) {
+            MinecraftForge.EVENT_BUS.post(new ScreenEvent.Closing(f_91080_));
+            f_91080_.m_7861_();
+        }
+        f_91080_ = screen;
+        if (screen != null) {
+            screen.m_6575_(this, window.m_85445_(), window.m_85446_());
+        }
+    }
+}
