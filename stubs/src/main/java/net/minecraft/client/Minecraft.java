@@ -3,7 +3,12 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
 
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
 
@@ -15,6 +20,14 @@ public class Minecraft {
     /** options */
     public final Options f_91066_ = new Options();
     private final Window window = new Window(1920, 1080);
+    /** level */
+    public ClientLevel f_91073_;
+    /** player */
+    public LocalPlayer f_91074_;
+    /** gui */
+    public final Gui f_91065_ = new Gui();
+    /** particleEngine */
+    public final ParticleEngine f_91061_ = new ParticleEngine();
 
     public Minecraft() {
         instance = this;
@@ -45,5 +58,22 @@ public class Minecraft {
         if (screen != null) {
             screen.m_6575_(this, window.m_85445_(), window.m_85446_());
         }
+    }
+
+    /** getConnection: the player's packet listener. */
+    public ClientPacketListener m_91403_() {
+        return this.f_91074_ == null ? null : this.f_91074_.f_108617_;
+    }
+
+    public void setLevel(ClientLevel level) {
+        this.f_91073_ = level;
+        this.f_91061_.m_107342_(level);
+    }
+
+    /** Leaves the world: the level and the player are dropped. */
+    public void clearLevel(Screen screen) {
+        this.f_91073_ = null;
+        this.f_91061_.m_107342_(null);
+        this.f_91074_ = null;
     }
 }

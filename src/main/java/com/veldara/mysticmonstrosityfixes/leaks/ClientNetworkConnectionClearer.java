@@ -1,0 +1,6 @@
+package com.veldara.mysticmonstrosityfixes.leaks;
+
+/** Implemented on ClientPacketListener: drops the listener's reference to its connection. */
+public interface ClientNetworkConnectionClearer {
+    void mmf$clearNetworkConnection();
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's chat Component: only the members the mod calls.
+package net.minecraft.network.chat;
+
+public interface Component {
+}
