@@ -2,8 +2,8 @@
 package org.embeddedt.modernfix.forge.dynresources;
 
 import com.google.common.collect.ForwardingMap;
+import com.google.common.collect.Maps;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BiFunction;
@@ -12,7 +12,10 @@ import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.resources.ResourceLocation;
 
 public class ModelBakeEventHelper {
-    /** The model map one mod sees in the bake event: every known location, baked on access. */
+    /**
+     * The model map one mod sees in the bake event: every known location, each baked as it is
+     * reached.
+     */
     public static class EmulatedModelRegistry extends ForwardingMap<ResourceLocation, BakedModel> {
         private final String modId;
         private final Set<ResourceLocation> ourModelLocations;
@@ -37,9 +40,7 @@ public class ModelBakeEventHelper {
 
         @Override
         public Set<Entry<ResourceLocation, BakedModel>> entrySet() {
-            Map<ResourceLocation, BakedModel> models = new LinkedHashMap<>();
-            for (ResourceLocation location : ourModelLocations) models.put(location, get(location));
-            return models.entrySet();
+            return Maps.asMap(ourModelLocations, this::get).entrySet();
         }
 
         @Override

@@ -1,0 +1,85 @@
+package com.veldara.mysticmonstrosityfixes.leaks;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.legacy.blue_skies.client.audio.ambient.DungeonAmbientSoundHandler;
+import com.legacy.blue_skies.client.events.SkiesClientEvents;
+import com.lion.graveyard.entities.animation.AnimationPreviewClient;
+import de.mari_023.ae2wtlib.wct.CraftingTerminalHandler;
+import dev.norevy.weatherrefind.WeatherEngine;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
+import org.junit.jupiter.api.Test;
+
+public class MultiplayerSessionLeakCleanupTest {
+    @Test
+    void leavingAServerDropsConnectionsAndSessionCaches() {
+        Minecraft minecraft = new Minecraft();
+        ClientLevel level = new ClientLevel();
+        ClientPacketListener listener = new ClientPacketListener(new Connection());
+        LocalPlayer player = new LocalPlayer(level, listener);
+        minecraft.setLevel(level);
+        minecraft.f_91074_ = player;
+        DungeonAmbientSoundHandler ambience = new DungeonAmbientSoundHandler(player);
+        SkiesClientEvents.dungeonAmbientSoundHandler = ambience;
+        CraftingTerminalHandler.players.put(UUID.randomUUID(), new CraftingTerminalHandler());
+        WeatherEngine.lastLevel = level;
+        // The other mods named by the cleanup are absent: their steps must pass without an error.
+        List<String> errors = new ArrayList<>();
+        Logger logger = (Logger) LogManager.getLogger(MultiplayerSessionLeakCleanup.class);
+        AbstractAppender appender = new AbstractAppender("errors", null, null, true, Property.EMPTY_ARRAY) {
+            @Override
+            public void append(LogEvent event) {
+                if (event.getLevel().isMoreSpecificThan(Level.WARN)) errors.add(event.getMessage().getFormattedMessage());
+            }
+        };
+        appender.start();
+        logger.addAppender(appender);
+        try {
+            listener.onDisconnect(new Component() {});
+        } finally {
+            logger.removeAppender(appender);
+        }
+
+        assertNull(listener.m_104910_());
+        assertNull(player.f_108617_);
+        assertNull(ambience.player);
+        assertTrue(CraftingTerminalHandler.players.isEmpty());
+        assertNull(WeatherEngine.lastLevel);
+        assertEquals(List.of(), errors);
+    }
+
+    @Test
+    void changingLevelPrunesCachesOfTheOldLevelOnly() {
+        Minecraft minecraft = new Minecraft();
+        ClientLevel oldLevel = new ClientLevel();
+        ClientLevel newLevel = new ClientLevel();
+        minecraft.setLevel(oldLevel);
+        WeatherEngine.lastLevel = oldLevel;
+        AnimationPreviewClient.lastWorld = newLevel;
+
+        minecraft.setLevel(newLevel);
+
+        assertNull(WeatherEngine.lastLevel);
+        assertSame(newLevel, AnimationPreviewClient.lastWorld);
+    }
+}
