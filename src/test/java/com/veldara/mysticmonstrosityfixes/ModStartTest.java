@@ -1,5 +1,6 @@
 package com.veldara.mysticmonstrosityfixes;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -10,6 +11,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class ModStartTest {
+    private static final String MIXIN = "com.veldara.mysticmonstrosityfixes.mixin.";
+
     @Test
     void firstStartWritesEveryOptionWithItsComment(@TempDir Path game) throws Exception {
         String output = StartSupport.start(game, StartSupport.stubsJar());
@@ -23,5 +26,40 @@ class ModStartTest {
             assertTrue(toml.contains(name + " = " + option.getValue()), name);
             assertTrue(toml.contains(MysticMixinConfig.comment(option.getKey())), name);
         }
+    }
+
+    @Test
+    void optionsGateMixinsAndTheLegacyFileIsMigratedOnce(@TempDir Path game) throws Exception {
+        Path config = Files.createDirectories(game.resolve("config"));
+        Files.writeString(config.resolve("mysticmonstrosityfixes.properties"), "mixin.loading.gui_scale_click=false\n");
+        String output = StartSupport.start(game, StartSupport.stubsJar());
+
+        assertTrue(output.contains("skipped " + MIXIN + "fixes.GuiScaleClickFix"), output);
+        assertTrue(output.contains("applied " + MIXIN + "fixes.AtlasDownscalingFix"), output);
+        assertTrue(output.contains("skipped " + MIXIN + "experimental.bootcache.BootResourceCacheMixin"), output);
+        Path toml = config.resolve(MysticMixinConfig.FILE_NAME);
+        assertTrue(Files.readString(toml).contains("gui_scale_click = false"));
+
+        // The TOML file now wins: the legacy file is not read again.
+        Files.writeString(config.resolve("mysticmonstrosityfixes.properties"), "mixin.loading.gui_scale_click=true\n");
+        Files.writeString(toml, Files.readString(toml).replaceFirst("(\\[mixin\\.experimental][^\\[]*enabled = )false", "$1true"));
+        output = StartSupport.start(game, StartSupport.stubsJar());
+
+        assertTrue(output.contains("skipped " + MIXIN + "fixes.GuiScaleClickFix"), output);
+        assertTrue(output.contains("applied " + MIXIN + "experimental.bootcache.BootResourceCacheMixin"), output);
+    }
+
+    @Test
+    void pluginSkipsMixinsWhoseTargetLacksAMemberOrWhoseRequiredClassIsAbsent(@TempDir Path game) throws Exception {
+        String mixin = MIXIN + "fixes.GuiScaleClickFix";
+        Path olderMod = StartSupport.trimmedStubsJar(game.resolve("stubs.jar"), "-", "com.misanthropy.gui_scale_additions.Client", "applied");
+        String output = StartSupport.start(game, olderMod);
+        assertTrue(output.contains("Mixin " + mixin + " no longer matches com.misanthropy.gui_scale_additions.Client: missing shadow field applied"), output);
+        assertTrue(output.contains("skipped " + mixin), output);
+
+        Path withoutMod = StartSupport.trimmedStubsJar(game.resolve("stubs.jar"), "com/misanthropy/", "-", "-");
+        output = StartSupport.start(game, withoutMod);
+        assertTrue(output.contains("com.misanthropy.gui_scale_additions.Client is not loaded, skipping " + mixin), output);
+        assertFalse(output.contains("applied " + mixin), output);
     }
 }
