@@ -26,6 +26,9 @@ import java.util.jar.Manifest;
 import java.util.stream.Stream;
 
 import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.commons.ClassRemapper;
+import org.objectweb.asm.commons.Remapper;
 import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.spongepowered.asm.launch.MixinBootstrap;
@@ -89,7 +92,7 @@ public final class LoaderAgent {
                 for (String prefix : SKIPPED) if (name.startsWith(prefix)) return null;
                 try {
                     String dotted = name.replace('/', '.');
-                    return transformer.transformClassBytes(dotted, dotted, bytes);
+                    return recordGl(name, transformer.transformClassBytes(dotted, dotted, bytes));
                 } catch (Throwable t) {
                     t.printStackTrace();
                     throw t;
@@ -97,6 +100,27 @@ public final class LoaderAgent {
             }
         });
         loadMods();
+    }
+
+    /**
+     * There is no GL context here: the classes' calls into LWJGL's GL classes go to the recording
+     * stand-ins of the same name in standin.gl, where one exists (the code compiles against LWJGL's).
+     */
+    private static byte[] recordGl(String name, byte[] bytes) {
+        if (name.startsWith("org/lwjgl/") || name.startsWith("standin/")
+                || !new String(bytes, StandardCharsets.ISO_8859_1).contains("org/lwjgl/opengl/GL")) {
+            return bytes;
+        }
+        ClassWriter writer = new ClassWriter(0);
+        new ClassReader(bytes).accept(new ClassRemapper(writer, new Remapper() {
+            @Override
+            public String map(String internalName) {
+                String recorder = "standin/gl/" + internalName.substring(internalName.lastIndexOf('/') + 1);
+                return internalName.startsWith("org/lwjgl/opengl/GL")
+                        && LoaderAgent.class.getResource("/" + recorder + ".class") != null ? recorder : internalName;
+            }
+        }), 0);
+        return writer.toByteArray();
     }
 
     /** As FML: finds @Mod and @Mod.EventBusSubscriber classes without loading them, then loads them. */
