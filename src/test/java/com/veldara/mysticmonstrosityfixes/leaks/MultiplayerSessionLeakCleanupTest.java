@@ -1,10 +1,12 @@
 package com.veldara.mysticmonstrosityfixes.leaks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ishland.fabric.rsls.common.WorldRandomHolder;
 import com.legacy.blue_skies.client.audio.ambient.DungeonAmbientSoundHandler;
 import com.legacy.blue_skies.client.events.SkiesClientEvents;
 import com.lion.graveyard.entities.animation.AnimationPreviewClient;
@@ -81,5 +83,20 @@ public class MultiplayerSessionLeakCleanupTest {
 
         assertNull(WeatherEngine.lastLevel);
         assertSame(newLevel, AnimationPreviewClient.lastWorld);
+    }
+
+    @Test
+    void changingLevelDropsWorldRandomsOfOtherLevelsAndKeepsUnknownOwners() {
+        Minecraft minecraft = new Minecraft();
+        ClientLevel oldLevel = new ClientLevel();
+        ClientLevel newLevel = new ClientLevel();
+        WorldRandomHolder ofOld = new WorldRandomHolder(() -> oldLevel);
+        WorldRandomHolder ofNew = new WorldRandomHolder(() -> newLevel);
+        WorldRandomHolder unknown = new WorldRandomHolder(() -> "server");
+
+        minecraft.setLevel(newLevel);
+
+        assertFalse(WorldRandomHolder.randoms.contains(ofOld));
+        assertTrue(WorldRandomHolder.randoms.containsAll(List.of(ofNew, unknown)));
     }
 }

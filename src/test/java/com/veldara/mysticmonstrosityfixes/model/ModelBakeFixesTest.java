@@ -119,6 +119,14 @@ public class ModelBakeFixesTest {
 
         assertEquals(Set.of(own, loaded), mod.seen);
         assertFalse(BAKED.contains(unloaded));
+
+        // replaceAll reaches the same locations; one the function maps to null keeps its model.
+        BakedModel replacement = new BakedModel() {};
+        BakedModel loadedModel = provider.get(loaded);
+        mod.registry.replaceAll((location, model) -> location.equals(loaded) ? null : replacement);
+        assertSame(replacement, provider.get(own));
+        assertSame(loadedModel, provider.get(loaded));
+        assertFalse(BAKED.contains(unloaded));
     }
 
     /** A mod whose bake handler walks every entry of its registry. */
