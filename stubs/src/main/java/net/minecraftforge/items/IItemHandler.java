@@ -1,4 +1,4 @@
-// Stand-in for Forge's IItemHandler: only the members the mod calls.
+// Stand-in for Forge's IItemHandler: an inventory's slots.
 package net.minecraftforge.items;
 
 import net.minecraft.world.item.ItemStack;
@@ -7,4 +7,9 @@ public interface IItemHandler {
     int getSlots();
 
     ItemStack getStackInSlot(int slot);
+
+    boolean isItemValid(int slot, ItemStack stack);
+
+    /** Returns what did not fit. */
+    ItemStack insertItem(int slot, ItemStack stack, boolean simulate);
 }

@@ -10,6 +10,10 @@ import net.minecraft.world.level.Level;
 public class ClientLevel extends Level {
     private final List<AbstractClientPlayer> f_104566_ = new ArrayList<>();
 
+    public ClientLevel() {
+        super(true);
+    }
+
     /** players */
     public List<AbstractClientPlayer> m_6907_() {
         return f_104566_;

@@ -1,9 +1,10 @@
-// Stand-in for Minecraft's ItemStack: only the members the mod calls.
+// Stand-in for Minecraft's ItemStack: a count of one item (stacks carry no tags here).
 package net.minecraft.world.item;
 
 import net.minecraft.world.level.ItemLike;
 
 public final class ItemStack {
+    /** EMPTY */
     public static final ItemStack f_41583_ = new ItemStack((ItemLike) null, 0);
 
     private final Item item;
@@ -32,5 +33,28 @@ public final class ItemStack {
     /** shrink */
     public void m_41774_(int amount) {
         count -= amount;
+    }
+
+    /** setCount */
+    public void m_41764_(int count) {
+        this.count = count;
+    }
+
+    /** copy */
+    public ItemStack m_41777_() {
+        if (m_41619_()) {
+            return f_41583_;
+        }
+        return new ItemStack(item, count);
+    }
+
+    /** isSameItem */
+    public static boolean m_41656_(ItemStack a, ItemStack b) {
+        return a.m_41720_() == b.m_41720_();
+    }
+
+    /** isSameItemSameTags */
+    public static boolean m_150942_(ItemStack a, ItemStack b) {
+        return m_41656_(a, b);
     }
 }
