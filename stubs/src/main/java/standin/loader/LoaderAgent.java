@@ -22,6 +22,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.Manifest;
 import java.util.stream.Stream;
 
@@ -52,6 +53,17 @@ public final class LoaderAgent {
     private static final String SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
 
     /** The mod's mixin configs (from the MixinConfigs manifest attribute), as Mixin holds them. */
+    private static final Set<String> GENERATED = ConcurrentHashMap.newKeySet();
+    private static final Method DEFINE_CLASS;
+
+    static {
+        try {
+            DEFINE_CLASS = ClassLoader.class.getDeclaredMethod("defineClass", String.class, byte[].class, int.class, int.class, ProtectionDomain.class);
+        } catch (NoSuchMethodException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static final List<Config> MOD_CONFIGS = new ArrayList<>();
     /** Class path roots whose manifest names MixinConfigs: the mod (target/classes or its jar). */
     private static final Set<Path> MOD_ROOTS = new LinkedHashSet<>();
@@ -85,6 +97,9 @@ public final class LoaderAgent {
         gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
         gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
         IMixinTransformer transformer = ((StandInMixinService) MixinService.getService()).createTransformer();
+        instrumentation.redefineModule(Object.class.getModule(), Set.of(), Map.of(),
+                Map.of("java.lang", Set.of(LoaderAgent.class.getModule())), Set.of(), Map.of());
+        DEFINE_CLASS.setAccessible(true);
         instrumentation.addTransformer(new ClassFileTransformer() {
             @Override
             public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
@@ -92,7 +107,9 @@ public final class LoaderAgent {
                 for (String prefix : SKIPPED) if (name.startsWith(prefix)) return null;
                 try {
                     String dotted = name.replace('/', '.');
-                    return recordGl(name, transformer.transformClassBytes(dotted, dotted, bytes));
+                    byte[] transformed = recordGl(name, transformer.transformClassBytes(dotted, dotted, bytes));
+                    defineGenerated(transformer, loader, domain, transformed);
+                    return transformed;
                 } catch (Throwable t) {
                     t.printStackTrace();
                     throw t;
@@ -100,6 +117,28 @@ public final class LoaderAgent {
             }
         });
         loadMods();
+    }
+
+    /**
+     * Mixin copies a mixin's inner classes for each target as "<target>$<inner>$<32 hex>" and makes them
+     * when they are asked for, which no class loader here does: they are defined as soon as a class
+     * naming them has been transformed.
+     */
+    private static void defineGenerated(IMixinTransformer transformer, ClassLoader loader, ProtectionDomain domain, byte[] bytes) {
+        ClassReader reader = new ClassReader(bytes);
+        char[] buffer = new char[reader.getMaxStringLength()];
+        for (int item = 1; item < reader.getItemCount(); item++) {
+            int offset = reader.getItem(item);
+            if (offset <= 0 || reader.b[offset - 1] != 7) continue;
+            String name = reader.readUTF8(offset, buffer);
+            if (!name.matches(".*\\$[0-9a-f]{32}") || !GENERATED.add(name)) continue;
+            byte[] generated = transformer.generateClass(MixinEnvironment.getCurrentEnvironment(), name.replace('/', '.'));
+            try {
+                if (generated != null) DEFINE_CLASS.invoke(loader, name.replace('/', '.'), generated, 0, generated.length, domain);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Could not define " + name, e);
+            }
+        }
     }
 
     /**
