@@ -1,4 +1,4 @@
-// Stand-in for Forge's LazyOptional: a capability value made on first use, until invalidated.
+// Stand-in for Forge's LazyOptional: a capability value made on first use.
 package net.minecraftforge.common.util;
 
 import java.util.function.Supplier;
@@ -8,7 +8,6 @@ public final class LazyOptional<T> {
 
     private final Supplier<? extends T> supplier;
     private T resolved;
-    private boolean valid = true;
 
     private LazyOptional(Supplier<? extends T> supplier) {
         this.supplier = supplier;
@@ -24,7 +23,7 @@ public final class LazyOptional<T> {
     }
 
     public boolean isPresent() {
-        return supplier != null && valid;
+        return supplier != null;
     }
 
     public T orElse(T other) {
@@ -35,9 +34,5 @@ public final class LazyOptional<T> {
             resolved = supplier.get();
         }
         return resolved;
-    }
-
-    public void invalidate() {
-        valid = false;
     }
 }
