@@ -57,7 +57,7 @@ public class MultiplayerSessionLeakCleanupTest {
         appender.start();
         logger.addAppender(appender);
         try {
-            listener.onDisconnect(new Component() {});
+            listener.onDisconnect(Component.m_237110_("disconnect.lost"));
         } finally {
             logger.removeAppender(appender);
         }
