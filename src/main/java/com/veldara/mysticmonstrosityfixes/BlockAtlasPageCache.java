@@ -218,7 +218,7 @@ public final class BlockAtlasPageCache {
                 if (image.m_85102_() != NativeImage.Format.RGBA) {
                     throw new IOException("sprite " + placed.contents().m_246162_() + " is " + image.m_85102_());
                 }
-                long source = ((NativeImagePixelsAccessor) image).mysticmonstrosityfixes$pixels();
+                long source = ((NativeImagePixelsAccessor) (Object) image).mysticmonstrosityfixes$pixels();
                 int sourceRow = image.m_84982_() * 4;
                 int rowBytes = placed.contents().m_246492_() * 4;
                 for (int y = 0; y < placed.contents().m_245330_(); y++) {
@@ -285,7 +285,7 @@ public final class BlockAtlasPageCache {
                 // Returning null turns the whole lookup into a miss, and save later skips because
                 // the hash is empty.
                 if (image.m_85102_() != NativeImage.Format.RGBA) return null;
-                long pixels = ((NativeImagePixelsAccessor) image).mysticmonstrosityfixes$pixels();
+                long pixels = ((NativeImagePixelsAccessor) (Object) image).mysticmonstrosityfixes$pixels();
                 int length = image.m_84982_() * image.m_85084_() * 4;
                 ByteBuffer view = MemoryUtil.memByteBuffer(pixels, length);
                 digest.update(view);

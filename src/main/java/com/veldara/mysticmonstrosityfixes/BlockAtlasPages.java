@@ -865,7 +865,7 @@ public final class BlockAtlasPages {
                 // then _page, the page number, and _0.png.
                 GL30.glFramebufferTextureLayer(GL30.GL_FRAMEBUFFER, GL30.GL_COLOR_ATTACHMENT0, arrayTextureId, 0, page);
                 try (NativeImage image = new NativeImage(storedPageSize, storedPageSize, false)) {
-                    long pixels = ((NativeImagePixelsAccessor) image).mysticmonstrosityfixes$pixels();
+                    long pixels = ((NativeImagePixelsAccessor) (Object) image).mysticmonstrosityfixes$pixels();
                     // Reads straight into the image's native pixel memory at the stored page size.
                     GL11.glReadPixels(0, 0, storedPageSize, storedPageSize, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, pixels);
                     image.m_85122_();

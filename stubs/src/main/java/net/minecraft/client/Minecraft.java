@@ -11,6 +11,9 @@ import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.ReloadableResourceManager;
+import net.minecraft.server.packs.resources.ResourceManager;
 
 public class Minecraft {
     private static Minecraft instance;
@@ -28,6 +31,7 @@ public class Minecraft {
     public final Gui f_91065_ = new Gui();
     /** particleEngine */
     public final ParticleEngine f_91061_ = new ParticleEngine();
+    private final ReloadableResourceManager resourceManager = new ReloadableResourceManager(PackType.CLIENT_RESOURCES);
 
     public Minecraft() {
         instance = this;
@@ -75,5 +79,10 @@ public class Minecraft {
         this.f_91073_ = null;
         this.f_91061_.m_107342_(null);
         this.f_91074_ = null;
+    }
+
+    /** getResourceManager */
+    public ResourceManager m_91098_() {
+        return resourceManager;
     }
 }

@@ -27,6 +27,11 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
         return path;
     }
 
+    /** toDebugFileName */
+    public String m_179910_() {
+        return toString().replace('/', '_').replace(':', '_');
+    }
+
     @Override
     public boolean equals(Object other) {
         return other instanceof ResourceLocation id && id.namespace.equals(namespace) && id.path.equals(path);

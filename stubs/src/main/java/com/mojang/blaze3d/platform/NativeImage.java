@@ -82,9 +82,30 @@ public final class NativeImage implements AutoCloseable {
     public void m_85003_(int level, int x, int y, int skipX, int skipY, int w, int h, boolean mipmap, boolean autoClose) {
         check(skipX + w - 1, skipY + h - 1);
         UPLOADS.add(level + " " + x + " " + y + " " + w + " " + h);
+        _upload(level, x, y, skipX, skipY, w, h, mipmap, autoClose);
+    }
+
+    private void _upload(int level, int x, int y, int skipX, int skipY, int w, int h, boolean mipmap, boolean autoClose) {
+        GlStateManager._texSubImage2D(3553, level, x, y, w, h, 6408, 5121, pixels + ((long) skipX + (long) skipY * width) * 4L);
         if (autoClose) {
             close();
         }
+    }
+
+    /** flipY: the rows in reverse order. */
+    public void m_85122_() {
+        for (int y = 0; y < height / 2; y++) {
+            for (int x = 0; x < width; x++) {
+                int top = m_84985_(x, y);
+                m_84988_(x, y, m_84985_(x, height - 1 - y));
+                m_84988_(x, height - 1 - y, top);
+            }
+        }
+    }
+
+    /** writeToFile */
+    public void m_85066_(Path file) throws IOException {
+        m_85056_(file);
     }
 
     /** writeToFile */

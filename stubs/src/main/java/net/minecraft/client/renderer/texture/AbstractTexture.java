@@ -18,6 +18,20 @@ public abstract class AbstractTexture implements AutoCloseable {
         return f_117950_;
     }
 
+    /** Sets the min and mag filters of this texture (recorded, as there is no GL). */
+    public void setFilter(boolean blur, boolean mipmap) {
+        int min = blur ? (mipmap ? 9987 : 9729) : (mipmap ? 9986 : 9728);
+        int mag = blur ? 9729 : 9728;
+        com.mojang.blaze3d.platform.GlStateManager._bindTexture(m_117963_());
+        com.mojang.blaze3d.platform.GlStateManager._texParameter(3553, 10241, min);
+        com.mojang.blaze3d.platform.GlStateManager._texParameter(3553, 10240, mag);
+    }
+
+    /** setFilter */
+    public void m_117960_(boolean blur, boolean mipmap) {
+        setFilter(blur, mipmap);
+    }
+
     /** releaseId */
     public void m_117964_() {
         f_117950_ = -1;

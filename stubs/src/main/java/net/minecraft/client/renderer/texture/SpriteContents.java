@@ -8,7 +8,7 @@ import net.minecraft.client.resources.metadata.animation.FrameSize;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.client.textures.ForgeTextureMetadata;
 
-public class SpriteContents implements AutoCloseable {
+public class SpriteContents implements Stitcher.Entry, AutoCloseable {
     private final ResourceLocation name;
     private final int width;
     private final int height;
@@ -30,18 +30,36 @@ public class SpriteContents implements AutoCloseable {
     }
 
     /** name */
+    @Override
     public ResourceLocation m_246162_() {
         return name;
     }
 
     /** width */
+    @Override
     public int m_246492_() {
         return width;
     }
 
     /** height */
+    @Override
     public int m_245330_() {
         return height;
+    }
+
+    /** Forge's getOriginalImage: the image the sprite was loaded from. */
+    public NativeImage getOriginalImage() {
+        return originalImage;
+    }
+
+    /** getUniqueFrames: one frame, as the stand-in has no animation. */
+    public java.util.stream.IntStream m_245638_() {
+        return java.util.stream.IntStream.of(0);
+    }
+
+    /** createTicker: none, as the stand-in has no animation. */
+    public TextureAtlasSprite.Ticker createTicker(int x, int y) {
+        return null;
     }
 
     /** increaseMipLevel */

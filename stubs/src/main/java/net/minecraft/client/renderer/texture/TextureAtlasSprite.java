@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's TextureAtlasSprite: only the members the mod calls.
+// Stand-in for Minecraft's TextureAtlasSprite: only the members the mod calls (the U getters under
+// both their Mojang names, which the mod's mixins select, and their SRG names, which code calls).
 package net.minecraft.client.renderer.texture;
 
 import net.minecraft.resources.ResourceLocation;
@@ -8,6 +9,10 @@ public class TextureAtlasSprite {
     private final SpriteContents contents;
     private final int x;
     private final int y;
+    private final float u0;
+    private final float u1;
+    private final float v0;
+    private final float v1;
 
     protected TextureAtlasSprite(ResourceLocation atlasLocation, SpriteContents contents, int atlasWidth, int atlasHeight,
             int x, int y) {
@@ -15,6 +20,15 @@ public class TextureAtlasSprite {
         this.contents = contents;
         this.x = x;
         this.y = y;
+        this.u0 = (float) x / (float) atlasWidth;
+        this.u1 = (float) (x + contents.m_246492_()) / (float) atlasWidth;
+        this.v0 = (float) y / (float) atlasHeight;
+        this.v1 = (float) (y + contents.m_245330_()) / (float) atlasHeight;
+    }
+
+    /** atlasLocation */
+    public ResourceLocation m_247685_() {
+        return atlasLocation;
     }
 
     /** contents */
@@ -32,6 +46,45 @@ public class TextureAtlasSprite {
         return y;
     }
 
+    public float getU0() {
+        return u0;
+    }
+
+    /** getU0 */
+    public float m_118409_() {
+        return getU0();
+    }
+
+    public float getU1() {
+        return u1;
+    }
+
+    /** getU1 */
+    public float m_118410_() {
+        return getU1();
+    }
+
+    /** The U at offset (0 to 16) across the sprite. */
+    public float getU(double offset) {
+        float width = u1 - u0;
+        return u0 + width * (float) offset / 16.0F;
+    }
+
+    /** getV0 */
+    public float m_118411_() {
+        return v0;
+    }
+
+    /** getV1 */
+    public float m_118412_() {
+        return v1;
+    }
+
+    /** createTicker: null for a sprite without animation. */
+    public Ticker m_247406_() {
+        return contents.createTicker(x, y);
+    }
+
     /** uploadFirstFrame: each mip level of the contents at this sprite's place. */
     public void m_118416_() {
         for (int level = 0; level < contents.f_243731_.length; level++) {
@@ -42,6 +95,20 @@ public class TextureAtlasSprite {
 
     @Override
     public String toString() {
-        return "TextureAtlasSprite{contents='" + contents + "', u0=" + x + ", v0=" + y + "}";
+        return "TextureAtlasSprite{contents='" + contents + "', u0=" + u0 + ", u1=" + u1 + ", v0=" + v0 + ", v1=" + v1 + "}";
+    }
+
+    /** An animated sprite's frame stepper. */
+    public interface Ticker extends AutoCloseable {
+        void tickAndUpload();
+
+        /** tickAndUpload */
+        default void m_245385_() {
+            tickAndUpload();
+        }
+
+        @Override
+        default void close() {
+        }
     }
 }

@@ -5,17 +5,19 @@ package net.minecraft.server.packs.resources;
 import com.mojang.logging.LogUtils;
 
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 import java.util.stream.Collectors;
 
 import net.minecraft.server.packs.PackResources;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.util.Unit;
 
 import org.slf4j.Logger;
 
-public class ReloadableResourceManager implements AutoCloseable {
+public class ReloadableResourceManager implements ResourceManager, AutoCloseable {
     private static final Logger LOGGER = LogUtils.getLogger();
 
     /** type */
@@ -44,6 +46,18 @@ public class ReloadableResourceManager implements AutoCloseable {
                 return done.isDone() ? 1.0F : 0.0F;
             }
         };
+    }
+
+    /** The file from the last pack that has it. */
+    @Override
+    public Optional<Resource> m_213713_(ResourceLocation id) {
+        for (int i = packs.size() - 1; i >= 0; i--) {
+            IoSupplier<java.io.InputStream> supplier = packs.get(i).getResource(f_203817_, id);
+            if (supplier != null) {
+                return Optional.of(new Resource(packs.get(i), supplier));
+            }
+        }
+        return Optional.empty();
     }
 
     @Override

@@ -1,0 +1,13 @@
+// Stand-in for Mojang's ProgramManager: only the members the mod calls; the program switch is recorded.
+package com.mojang.blaze3d.shaders;
+
+import com.mojang.blaze3d.platform.GlStateManager;
+
+public final class ProgramManager {
+    private ProgramManager() {
+    }
+
+    public static void glUseProgram(int program) {
+        GlStateManager.CALLS.add("useProgram " + program);
+    }
+}
