@@ -2,6 +2,7 @@ package com.veldara.mysticmonstrosityfixes.tweaks;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.InputStreamReader;
@@ -68,5 +69,20 @@ class EverlastingAbilitiesUncapTest {
             JsonObject lang = JsonParser.parseReader(reader).getAsJsonObject();
             assertEquals("Level %s", lang.get("general.mysticmonstrosityfixes.level").getAsString());
         }
+    }
+
+    @Test
+    void singleLevelAbilitiesStayCapped() {
+        AbilityTypeAttributeModifier flight = new AbilityTypeAttributeModifier(
+                "ability.everlastingabilities.flight", 1, 1.0D, AttributeModifier.Operation.ADDITION);
+        DefaultMutableAbilityStore store = new DefaultMutableAbilityStore();
+        store.addAbility(new Ability(flight, 1));
+        store.addAbility(new Ability(flight, 1));
+        assertEquals(1, store.getAbility(flight).getLevel());
+        assertNull(flight.getAttributeModifier(2));
+
+        List<Component> tooltip = new ContainerScreenAbilityContainer().getAbilityTooltip(new Ability(flight, 1));
+        assertEquals("general.everlastingabilities.level",
+                ((TranslatableContents) tooltip.get(1).m_214077_()).m_237508_());
     }
 }
