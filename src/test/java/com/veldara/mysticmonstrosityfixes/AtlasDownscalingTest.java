@@ -1,15 +1,15 @@
 package com.veldara.mysticmonstrosityfixes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -65,8 +65,8 @@ class AtlasDownscalingTest {
         load("entity/big");
         assertTrue(Files.readString(ENTRIES).startsWith("# Atlas downscaling entries"));
 
-        Files.writeString(ENTRIES, "# comment\nno separator\ntestmod:entity/.*=x\ntestmod:entity/.*=1\n", java.nio.charset.StandardCharsets.UTF_8,
-                java.nio.file.StandardOpenOption.APPEND);
+        Files.writeString(ENTRIES, "# comment\nno separator\ntestmod:entity/.*=x\ntestmod:entity/.*=1\n", StandardCharsets.UTF_8,
+                StandardOpenOption.APPEND);
         reload(PackType.CLIENT_RESOURCES);
         SpriteContents big = load("entity/big");
         assertEquals(2, big.m_246492_());

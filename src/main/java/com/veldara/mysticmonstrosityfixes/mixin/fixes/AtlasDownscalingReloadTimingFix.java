@@ -22,9 +22,10 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
  * Times each client resource reload. Counters are reset when a reload is created and logged once
- * its m_7237_ future completes.
+ * its m_7237_ future completes. Applied after the other createReload hooks, since replacing the
+ * return value returns at once and would skip those injected after it.
  */
-@Mixin(ReloadableResourceManager.class)
+@Mixin(value = ReloadableResourceManager.class, priority = 1100)
 public class AtlasDownscalingReloadTimingFix {
     @Shadow @Final private PackType f_203817_;
 
