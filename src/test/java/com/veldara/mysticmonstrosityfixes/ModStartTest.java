@@ -37,16 +37,19 @@ class ModStartTest {
         assertTrue(output.contains("skipped " + MIXIN + "fixes.GuiScaleClickFix"), output);
         assertTrue(output.contains("applied " + MIXIN + "fixes.AtlasDownscalingFix"), output);
         assertTrue(output.contains("skipped " + MIXIN + "experimental.bootcache.BootResourceCacheMixin"), output);
+        assertTrue(output.contains("skipped " + MIXIN + "tweaks.AllTheImbaiumSupplyDataTweak"), output);
         Path toml = config.resolve(MysticMixinConfig.FILE_NAME);
         assertTrue(Files.readString(toml).contains("gui_scale_click = false"));
 
-        // The TOML file now wins: the legacy file is not read again.
+        // The TOML file now wins over the legacy file, and its master switches let tweaks and
+        // experimental mixins in.
         Files.writeString(config.resolve("mysticmonstrosityfixes.properties"), "mixin.loading.gui_scale_click=true\n");
-        Files.writeString(toml, Files.readString(toml).replaceFirst("(\\[mixin\\.experimental][^\\[]*enabled = )false", "$1true"));
+        Files.writeString(toml, Files.readString(toml).replaceAll("(\\[mixin\\.(experimental|tweaks)][^\\[]*enabled = )false", "$1true"));
         output = StartSupport.start(game, StartSupport.stubsJar());
 
         assertTrue(output.contains("skipped " + MIXIN + "fixes.GuiScaleClickFix"), output);
         assertTrue(output.contains("applied " + MIXIN + "experimental.bootcache.BootResourceCacheMixin"), output);
+        assertTrue(output.contains("applied " + MIXIN + "tweaks.AllTheImbaiumSupplyDataTweak"), output);
     }
 
     @Test
