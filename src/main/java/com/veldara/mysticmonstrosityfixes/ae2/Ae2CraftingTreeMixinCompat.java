@@ -94,6 +94,7 @@ public final class Ae2CraftingTreeMixinCompat {
                 LOGGER.debug("ACO is not installed; skipping AE2/InsaneAE2 crafting tree patching");
                 return false;
             }
+            MergedHandlerSelector.register();
             return install();
         } catch (Throwable throwable) {
             LOGGER.warn("Could not prepare the AE2 crafting tree compatibility bridge", throwable);

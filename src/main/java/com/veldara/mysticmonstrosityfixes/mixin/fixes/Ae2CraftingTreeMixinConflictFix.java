@@ -27,7 +27,7 @@ public abstract class Ae2CraftingTreeMixinConflictFix {
      * found, each memo lookup is replaced by combine with the same three arguments.
      */
     @Redirect(
-            method = "aco$reuseUnmodifiedPatternCandidates",
+            method = "@mysticmonstrosityfixes:mergedhandler(aco$reuseUnmodifiedPatternCandidates)",
             at = @At(
                     value = "INVOKE",
                     target = "Lcom/syaru/ae2craftingoptimizer/optimization/CraftingCalculationMemo;patternCandidates(Ljava/lang/Object;Lappeng/api/networking/crafting/ICraftingService;Lappeng/api/stacks/AEKey;)Ljava/util/Collection;",
