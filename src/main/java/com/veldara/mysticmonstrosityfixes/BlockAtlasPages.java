@@ -438,9 +438,10 @@ public final class BlockAtlasPages {
 
     /** A chunk texture coordinate with its page removed, noting the page of each U. */
     public static float chunkLocalUv(float uv) {
+        boolean u = CHUNK_UV_IS_U.get();
         noteChunkCoordinate(uv);
-        // Example: 2.25 records page 2 (when it is a U) and returns 0.25.
-        return uv - (float) Math.floor(uv);
+        // Example: 2.25 records page 2 (when it is a U) and returns 0.25. A V carries no page.
+        return u ? uv - (float) Math.floor(uv) : uv;
     }
 
     /** Like {@link #chunkLocalUv}, but the coordinate keeps its page. */

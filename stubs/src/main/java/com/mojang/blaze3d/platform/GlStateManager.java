@@ -1,16 +1,15 @@
-// Stand-in for Mojang's GlStateManager: only the members the mod calls. There is no GL here, so each
-// call is recorded (e.g. "bindTexture 3553 7") and the little state the game caches is kept.
+// Stand-in for Mojang's GlStateManager: only the members the mod calls. As in the game it caches the
+// texture bound on each unit and calls LWJGL's GL classes (recorded by the loader stand-in, no GL here).
 package com.mojang.blaze3d.platform;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
+
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL13;
+import org.lwjgl.opengl.GL20;
 
 public final class GlStateManager {
-    /** The recorded calls. */
-    public static final List<String> CALLS = new CopyOnWriteArrayList<>();
-    private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
-    private static final int[] TEXTURES = new int[32];
+    private static final int[] TEXTURES = new int[12];
     private static int activeTexture;
 
     private GlStateManager() {
@@ -19,23 +18,23 @@ public final class GlStateManager {
     public static void _bindTexture(int texture) {
         if (texture != TEXTURES[activeTexture]) {
             TEXTURES[activeTexture] = texture;
-            CALLS.add("bindTexture 3553 " + texture);
+            GL11.glBindTexture(GL11.GL_TEXTURE_2D, texture);
         }
     }
 
     public static void _activeTexture(int texture) {
-        if (activeTexture != texture - 33984) {
-            activeTexture = texture - 33984;
-            CALLS.add("activeTexture " + texture);
+        if (activeTexture != texture - GL13.GL_TEXTURE0) {
+            activeTexture = texture - GL13.GL_TEXTURE0;
+            GL13.glActiveTexture(texture);
         }
     }
 
     public static int _getActiveTexture() {
-        return activeTexture + 33984;
+        return activeTexture + GL13.GL_TEXTURE0;
     }
 
     public static void _deleteTexture(int texture) {
-        CALLS.add("deleteTexture " + texture);
+        GL11.glDeleteTextures(texture);
         for (int unit = 0; unit < TEXTURES.length; unit++) {
             if (TEXTURES[unit] == texture) {
                 TEXTURES[unit] = -1;
@@ -44,36 +43,39 @@ public final class GlStateManager {
     }
 
     public static void _texParameter(int target, int name, int value) {
-        CALLS.add("texParameter " + target + " " + name + " " + value);
+        GL11.glTexParameteri(target, name, value);
     }
 
     public static void _texParameter(int target, int name, float value) {
-        CALLS.add("texParameter " + target + " " + name + " " + value);
+        GL11.glTexParameterf(target, name, value);
     }
 
     public static void _texSubImage2D(int target, int level, int x, int y, int width, int height, int format, int type,
             long pixels) {
-        CALLS.add("texSubImage2D " + target + " " + level + " " + x + " " + y + " " + width + " " + height);
+        GL11.glTexSubImage2D(target, level, x, y, width, height, format, type, pixels);
     }
 
     public static int glCreateShader(int type) {
-        return NEXT_ID.getAndIncrement();
+        return GL20.glCreateShader(type);
     }
 
-    /** Records the source as GL would get it: the lines joined. */
     public static void glShaderSource(int shader, List<String> lines) {
-        CALLS.add("shaderSource " + shader + " " + String.join("", lines));
+        GL20.glShaderSource(shader, String.join("", lines));
     }
 
     public static void glCompileShader(int shader) {
-        CALLS.add("compileShader " + shader);
+        GL20.glCompileShader(shader);
     }
 
     public static int glCreateProgram() {
-        return NEXT_ID.getAndIncrement();
+        return GL20.glCreateProgram();
     }
 
     public static void glDeleteProgram(int program) {
-        CALLS.add("deleteProgram " + program);
+        GL20.glDeleteProgram(program);
+    }
+
+    public static void _glUseProgram(int program) {
+        GL20.glUseProgram(program);
     }
 }

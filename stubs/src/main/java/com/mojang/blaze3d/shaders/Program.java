@@ -1,5 +1,5 @@
 // Stand-in for Mojang's Program: one compiled vertex or fragment shader. The source goes through the
-// preprocessor to GL (recorded by the GlStateManager stand-in).
+// preprocessor to GL (recorded by the loader stand-in, no GL here).
 package com.mojang.blaze3d.shaders;
 
 import com.mojang.blaze3d.platform.GlStateManager;

@@ -1,4 +1,4 @@
-// Stand-in for Mojang's ProgramManager: only the members the mod calls; the program switch is recorded.
+// Stand-in for Mojang's ProgramManager: only the members the mod calls.
 package com.mojang.blaze3d.shaders;
 
 import com.mojang.blaze3d.platform.GlStateManager;
@@ -8,6 +8,6 @@ public final class ProgramManager {
     }
 
     public static void glUseProgram(int program) {
-        GlStateManager.CALLS.add("useProgram " + program);
+        GlStateManager._glUseProgram(program);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's ShaderInstance: reads shaders/core/<name>.json, compiles its vertex and
 // fragment programs (Forge's namespaced names) and applies its samplers. No GL here: program ids
-// come from the recording GlStateManager stand-in.
+// come from the recording GL stand-ins.
 package net.minecraft.client.renderer;
 
 import com.google.gson.JsonElement;

@@ -3,6 +3,7 @@ package com.veldara.mysticmonstrosityfixes.mixin.experimental.blockatlas;
 import com.veldara.mysticmonstrosityfixes.BlockAtlasPages;
 
 import net.minecraft.client.renderer.texture.AbstractTexture;
+import net.minecraft.client.renderer.texture.TextureAtlas;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -26,5 +27,15 @@ public abstract class BlockAtlasFilterMixin {
     @Inject(method = "setFilter", at = @At("RETURN"))
     private void mysticmonstrosityfixes$arrayFilter(boolean blur, boolean mipmap, CallbackInfo callback) {
         BlockAtlasPages.filterArrayIfAtlas(this.f_117950_, blur, mipmap);
+    }
+
+    /** Releasing the block atlas drops the paging state and the page array. */
+    @Inject(method = "m_117964_", at = @At("HEAD"), cancellable = true)
+    private void mysticmonstrosityfixes$releaseArray(CallbackInfo callback) {
+        if ((Object) this instanceof TextureAtlas atlas && BlockAtlasPages.isBlockAtlas(atlas.m_118330_())
+                && BlockAtlasPages.releaseArray(this.f_117950_)) {
+            this.f_117950_ = -1;
+            callback.cancel();
+        }
     }
 }

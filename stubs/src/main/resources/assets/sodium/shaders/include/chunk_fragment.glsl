@@ -1,0 +1,2 @@
+// Stand-in for Embeddium's chunk fragment declarations.
+uniform sampler2D u_BlockTex;
