@@ -122,4 +122,18 @@ class BootResourceCacheTest {
         assertTrue(third.contains("PACK zip zipmod {zipmod:lang/en_us.json={\"v\":1}} {\"v\":1}"), third);
         assertTrue(third.contains("PACK vanilla minecraft {minecraft:lang/en_us.json={\"v\":1}} {\"v\":1}"), third);
     }
+
+    @Test
+    void packsOfAWorldAreNeitherServedNorRecorded(@TempDir Path dir) throws Exception {
+        ResourceLocation id = new ResourceLocation("worldmod", "lang/en_us.json");
+        for (Path root : List.of(dir.resolve("packs/kept"), dir.resolve("saves/world/datapacks/own"))) {
+            Files.createDirectories(root.resolve("assets/worldmod/lang"));
+            Files.writeString(root.resolve("assets/worldmod/lang/en_us.json"), "{}");
+            read(new PathPackResources("p", root, false).getResource(PackType.CLIENT_RESOURCES, id));
+        }
+        String kept = dir.resolve("packs/kept") + ":" + Files.getLastModifiedTime(dir.resolve("packs/kept")).toMillis();
+        String world = dir.resolve("saves/world/datapacks/own") + ":" + Files.getLastModifiedTime(dir.resolve("saves/world/datapacks/own")).toMillis();
+        assertTrue(BootResourceCache.peek(BootResourceCache.packStamp("p", kept), PackType.CLIENT_RESOURCES, id) != null);
+        assertEquals(null, BootResourceCache.peek(BootResourceCache.packStamp("p", world), PackType.CLIENT_RESOURCES, id));
+    }
 }
