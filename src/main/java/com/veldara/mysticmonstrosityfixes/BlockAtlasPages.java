@@ -709,7 +709,6 @@ public final class BlockAtlasPages {
         atlasViewId = 0;
         textureViews = false;
         arrayBound = false;
-        cachedUpload = false;
         pageCount = 0;
         // Cached uniform locations are cleared together with the old array.
         sharedSamplerLocations.clear();
