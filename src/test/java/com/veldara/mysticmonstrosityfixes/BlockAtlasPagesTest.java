@@ -251,7 +251,9 @@ class BlockAtlasPagesTest {
     void withAnIrisShaderPackTheBlockAtlasStaysOneTexture() {
         IrisApi.getInstance().setShaderPackInUse(true);
         try {
-            SpriteLoader.Preparations preparations = stitch(256, sprites("iris", 5), 0);
+            List<SpriteContents> sprites = sprites("iris", 4);
+            sprites.add(new AnimatedContents("iris_animated"));
+            SpriteLoader.Preparations preparations = stitch(256, sprites, 0);
             assertEquals(128, preparations.f_243669_());
             assertEquals(16, preparations.f_244632_());
             for (TextureAtlasSprite sprite : preparations.f_243807_().values()) {
@@ -259,9 +261,16 @@ class BlockAtlasPagesTest {
                 assertTrue(sprite.getU1() <= 1.0f);
             }
             GlCalls.CALLS.clear();
-            new TextureAtlas(InventoryMenu.f_39692_).upload(preparations);
+            TextureAtlas atlas = new TextureAtlas(InventoryMenu.f_39692_);
+            atlas.upload(preparations);
             assertEquals(0, calls("glTexStorage3D"));
             assertFalse(BlockAtlasPages.hasArray());
+
+            // Animations still reach the one 2D texture.
+            TextureAtlasSprite animated = on(preparations, "iris_animated");
+            GlCalls.CALLS.clear();
+            atlas.cycleAnimationFrames();
+            assertEquals(List.of("glTexSubImage2D 3553 0 " + animated.m_174743_() + " 0 16 16"), GlCalls.CALLS);
         } finally {
             IrisApi.getInstance().setShaderPackInUse(false);
         }

@@ -207,9 +207,10 @@ public abstract class BlockAtlasUploadMixin extends AbstractTexture {
             )
     )
     private void mysticmonstrosityfixes$tickOnPage(TextureAtlasSprite.Ticker ticker) {
-        // Other atlases tick as vanilla does. The block atlas wraps each tick in the ticker's
-        // recorded page, and finally ends the layer even if the tick throws.
-        if (!BlockAtlasPages.isBlockAtlas(this.f_118265_)) {
+        // Other atlases, and the block atlas without a page array, tick as vanilla does. The block
+        // atlas wraps each tick in the ticker's recorded page, and finally ends the layer even if
+        // the tick throws.
+        if (!BlockAtlasPages.isBlockAtlas(this.f_118265_) || !BlockAtlasPages.hasArray()) {
             ticker.m_245385_();
             return;
         }
