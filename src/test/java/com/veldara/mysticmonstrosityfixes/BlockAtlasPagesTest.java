@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.NativeImage;
+import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -165,6 +166,29 @@ class BlockAtlasPagesTest {
         atlas.setFilter(true, false);
         assertTrue(GlCalls.CALLS.contains("glTextureParameteri " + array + " 10241 9729"), GlCalls.CALLS.toString());
         assertTrue(GlCalls.CALLS.contains("glTextureParameteri " + array + " 10240 9729"));
+    }
+
+    @Test
+    void withoutTextureViewsTheArrayIsTheAtlasTextureBoundAsAnArrayAndReleasedOnce() {
+        standin.gl.GL.getCapabilities().OpenGL43 = false;
+        try {
+            TextureAtlas atlas = new TextureAtlas(InventoryMenu.f_39692_);
+            atlas.upload(stitch(32, sprites("noviews", 5), 0));
+            int array = BlockAtlasPages.arrayId();
+            assertEquals(array, atlas.m_117963_());
+
+            RenderSystem.bindTexture(0);
+            GlCalls.CALLS.clear();
+            RenderSystem.bindTexture(atlas.m_117963_());
+            assertEquals(List.of("glBindTexture 35866 " + array), GlCalls.CALLS);
+
+            GlCalls.CALLS.clear();
+            atlas.m_117964_();
+            assertEquals(List.of("glDeleteTextures " + array), GlCalls.CALLS);
+            assertFalse(BlockAtlasPages.hasArray());
+        } finally {
+            standin.gl.GL.getCapabilities().OpenGL43 = true;
+        }
     }
 
     @Test
