@@ -33,10 +33,6 @@ public class Program {
         return id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public enum Type {
         VERTEX(".vsh", 35633),
         FRAGMENT(".fsh", 35632);

@@ -7,8 +7,4 @@ public class BufferBuilder {
     public void begin(VertexFormat format) {
         this.format = format;
     }
-
-    public VertexFormat format() {
-        return format;
-    }
 }

@@ -9,8 +9,4 @@ public class VertexFormat {
     public VertexFormat(List<String> elementNames) {
         this.elementNames = List.copyOf(elementNames);
     }
-
-    public List<String> getElementAttributeNames() {
-        return elementNames;
-    }
 }

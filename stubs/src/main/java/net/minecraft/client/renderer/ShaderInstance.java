@@ -110,14 +110,6 @@ public class ShaderInstance implements AutoCloseable {
         return programId;
     }
 
-    public VertexFormat getVertexFormat() {
-        return vertexFormat;
-    }
-
-    public Program getVertexProgram() {
-        return vertexProgram;
-    }
-
     public Program getFragmentProgram() {
         return fragmentProgram;
     }

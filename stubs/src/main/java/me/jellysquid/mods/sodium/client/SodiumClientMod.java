@@ -3,14 +3,10 @@ package me.jellysquid.mods.sodium.client;
 
 public class SodiumClientMod {
     /** Embeddium's "compact vertex format" option, on by default. */
-    private static volatile boolean compactVertexFormat = true;
+    private static boolean compactVertexFormat = true;
 
     /** Whether chunk meshes use the vanilla-like (float) vertex format. */
     public static boolean canUseVanillaVertices() {
         return !compactVertexFormat;
-    }
-
-    public static void setCompactVertexFormat(boolean compact) {
-        compactVertexFormat = compact;
     }
 }
