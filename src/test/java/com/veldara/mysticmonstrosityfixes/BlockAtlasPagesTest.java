@@ -37,6 +37,7 @@ import org.apache.logging.log4j.core.LogEvent;
 import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.apache.logging.log4j.core.config.Property;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import standin.gl.GlCalls;
 
@@ -298,5 +299,21 @@ class BlockAtlasPagesTest {
         } finally {
             IrisApi.getInstance().setShaderPackInUse(false);
         }
+    }
+
+    @Test
+    void theBlockAtlasOptionSwitchesEveryPagingMixinIncludingEmbeddiums(@TempDir Path game) throws Exception {
+        String mixin = "com.veldara.mysticmonstrosityfixes.mixin.experimental.blockatlas.";
+        Path toml = Files.createDirectories(game.resolve("config")).resolve(MysticMixinConfig.FILE_NAME);
+        Files.writeString(toml, "[mixin.experimental]\nenabled = true\nblockatlas = false\n");
+        String output = StartSupport.start(game, StartSupport.stubsJar());
+        assertTrue(output.contains("skipped " + mixin + "BlockAtlasStitchMixin"), output);
+        assertFalse(output.contains("applied " + mixin), output);
+        assertFalse(output.contains(mixin + "Embeddium"), output);
+
+        Files.writeString(toml, "[mixin.experimental]\nenabled = true\nblockatlas = true\n");
+        output = StartSupport.start(game, StartSupport.stubsJar());
+        assertTrue(output.contains("applied " + mixin + "BlockAtlasStitchMixin"), output);
+        assertTrue(output.contains("applied " + mixin + "EmbeddiumShaderPageMixin"), output);
     }
 }
