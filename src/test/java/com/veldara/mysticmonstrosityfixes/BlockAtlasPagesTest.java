@@ -153,14 +153,16 @@ class BlockAtlasPagesTest {
             assertTrue(GlCalls.CALLS.contains("glTexSubImage3D 35866 0 " + sprite.m_174743_() + " " + sprite.m_174744_() + " "
                     + BlockAtlasPages.pageOf(sprite) + " 16 16 1"), sprite + " " + GlCalls.CALLS);
         }
+        // The images' filter settings during the uploads go to the array as well.
+        assertEquals(6, GlCalls.CALLS.stream().filter("glTexParameteri 35866 10241 9728"::equals).count());
         // Page 0 is a 2D view of the array, and that view is the atlas's texture.
         assertTrue(GlCalls.CALLS.contains("glTextureView " + atlas.m_117963_() + " 3553 " + array + " 32856 0 1 0 1"));
 
         GlCalls.CALLS.clear();
         atlas.cycleAnimationFrames();
-        assertEquals(List.of("glBindTexture 35866 " + array, "glBindTexture 35866 " + array, "glTexSubImage3D 35866 0 "
-                + animated.m_174743_() + " " + animated.m_174744_() + " " + BlockAtlasPages.pageOf(animated) + " 16 16 1"),
-                GlCalls.CALLS);
+        assertEquals(List.of("glBindTexture 35866 " + array, "glTexParameteri 35866 10241 9728", "glTexParameteri 35866 10240 9728",
+                "glBindTexture 35866 " + array, "glTexSubImage3D 35866 0 " + animated.m_174743_() + " " + animated.m_174744_() + " "
+                + BlockAtlasPages.pageOf(animated) + " 16 16 1"), GlCalls.CALLS);
         assertEquals(-1, BlockAtlasPages.uploadLayer());
 
         GlCalls.CALLS.clear();
@@ -295,7 +297,8 @@ class BlockAtlasPagesTest {
             TextureAtlasSprite animated = on(preparations, "iris_animated");
             GlCalls.CALLS.clear();
             atlas.cycleAnimationFrames();
-            assertEquals(List.of("glTexSubImage2D 3553 0 " + animated.m_174743_() + " 0 16 16"), GlCalls.CALLS);
+            assertEquals(List.of("glTexParameteri 3553 10241 9728", "glTexParameteri 3553 10240 9728",
+                    "glTexSubImage2D 3553 0 " + animated.m_174743_() + " 0 16 16"), GlCalls.CALLS);
         } finally {
             IrisApi.getInstance().setShaderPackInUse(false);
         }

@@ -86,6 +86,8 @@ public final class NativeImage implements AutoCloseable {
     }
 
     private void _upload(int level, int x, int y, int skipX, int skipY, int w, int h, boolean mipmap, boolean autoClose) {
+        GlStateManager._texParameter(3553, 10241, mipmap ? 9986 : 9728);
+        GlStateManager._texParameter(3553, 10240, 9728);
         GlStateManager._texSubImage2D(3553, level, x, y, w, h, 6408, 5121, pixels + ((long) skipX + (long) skipY * width) * 4L);
         if (autoClose) {
             close();
