@@ -1,6 +1,7 @@
 package com.veldara.mysticmonstrosityfixes;
 
 import com.veldara.mysticmonstrosityfixes.atlasviewer.AtlasViewerMipScreenEvents;
+import com.veldara.mysticmonstrosityfixes.itemcollectors.ItemCollectorsInstantPickupFix;
 
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
@@ -20,6 +21,9 @@ public final class MysticMonstrosityFixes {
 
     public MysticMonstrosityFixes() {
         ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, MysticMixinConfigSpec.SPEC);
+        if (ModList.get().isLoaded("itemcollectors") && MysticMixinConfig.isEnabled("mixin.fixes.item_collectors_instant_pickup")) {
+            MinecraftForge.EVENT_BUS.register(ItemCollectorsInstantPickupFix.class);
+        }
         // AtlasViewerMipScreenEvents touches AtlasViewer's classes as soon as it is initialized.
         if (FMLEnvironment.dist == Dist.CLIENT && ModList.get().isLoaded("atlasviewer")
                 && MysticMixinConfig.isEnabled("mixin.fixes.atlasviewer_mip_levels")) {
