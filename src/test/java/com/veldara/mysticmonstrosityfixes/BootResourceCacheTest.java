@@ -16,7 +16,6 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -64,11 +63,7 @@ class BootResourceCacheTest {
     }
 
     private static String start(Path game) throws Exception {
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-javaagent:" + StartSupport.stubsJar(), "-cp", System.getProperty("java.class.path"),
-                BootResourceCacheTest.class.getName()).directory(game.toFile()).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(process.waitFor(60, TimeUnit.SECONDS) && process.exitValue() == 0, output);
+        String output = StartSupport.start(game, StartSupport.stubsJar(), BootResourceCacheTest.class.getName());
         return output.lines().filter(line -> line.startsWith("PACK ")).collect(Collectors.joining("\n"));
     }
 

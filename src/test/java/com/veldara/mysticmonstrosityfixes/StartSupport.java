@@ -1,5 +1,7 @@
 package com.veldara.mysticmonstrosityfixes;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,19 +31,22 @@ final class StartSupport {
 
     /** Runs standin.loader.Main in gameDir with the given stubs jar as agent and stand-ins; returns its output. */
     static String start(Path gameDir, Path stubs) throws Exception {
+        return start(gameDir, stubs, "standin.loader.Main");
+    }
+
+    /** Runs mainClass in gameDir under the loader stand-in; returns its output once it has exited cleanly. */
+    static String start(Path gameDir, Path stubs, String mainClass) throws Exception {
         String original = stubsJar().toString();
         List<String> classPath = new ArrayList<>();
         for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
             classPath.add(entry.equals(original) ? stubs.toString() : entry);
         }
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-javaagent:" + stubs, "-cp", String.join(java.io.File.pathSeparator, classPath), "standin.loader.Main")
+                "-javaagent:" + stubs, "-cp", String.join(java.io.File.pathSeparator, classPath), mainClass)
                 .directory(gameDir.toFile()).redirectErrorStream(true).start();
-        byte[] output = process.getInputStream().readAllBytes();
-        if (!process.waitFor(60, TimeUnit.SECONDS)) {
-            process.destroyForcibly();
-        }
-        return new String(output, StandardCharsets.UTF_8);
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS) && process.exitValue() == 0, output);
+        return output;
     }
 
     /**
