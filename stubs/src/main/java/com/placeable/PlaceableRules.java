@@ -12,9 +12,6 @@ public final class PlaceableRules {
     public static final TagKey<Block> SKIPPED = TagKey.create(new ResourceLocation("placeable", "skipped"));
     public static final TagKey<Block> FLOORS = TagKey.create(new ResourceLocation("placeable", "floors"));
 
-    private PlaceableRules() {
-    }
-
     public static boolean shouldSkip(BlockState plant, BlockGetter level) {
         return plant.m_204336_(SKIPPED);
     }

@@ -6,9 +6,6 @@ package standin.gl;
 public final class GL {
     private static final GLCapabilities CAPABILITIES = new GLCapabilities();
 
-    private GL() {
-    }
-
     public static GLCapabilities getCapabilities() {
         return CAPABILITIES;
     }

@@ -9,9 +9,6 @@ public final class GL11 {
     /** Texture ids; apart from the ids AbstractTexture's stand-in hands out. */
     private static final AtomicInteger NEXT_TEXTURE = new AtomicInteger(1000);
 
-    private GL11() {
-    }
-
     public static int glGenTextures() {
         int texture = NEXT_TEXTURE.getAndIncrement();
         GlCalls.record("glGenTextures", texture);

@@ -6,9 +6,6 @@ package standin.gl;
 import java.nio.ByteBuffer;
 
 public final class GL12 {
-    private GL12() {
-    }
-
     /** Records target, level, x, y, layer, width, height and depth. */
     public static void glTexSubImage3D(int target, int level, int x, int y, int z, int width, int height, int depth,
             int format, int type, long pixels) {

@@ -4,9 +4,6 @@ package standin.gl;
 
 
 public final class GL13 {
-    private GL13() {
-    }
-
     public static void glActiveTexture(int texture) {
         GlCalls.record("glActiveTexture", texture);
         GlCalls.activeTexture(texture);

@@ -14,9 +14,6 @@ public final class GL20 {
     private static final Map<String, Integer> UNIFORMS = new ConcurrentHashMap<>();
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
 
-    private GL20() {
-    }
-
     public static int glCreateShader(int type) {
         return NEXT_ID.getAndIncrement();
     }

@@ -8,9 +8,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class GL30 {
     private static final AtomicInteger NEXT_FRAMEBUFFER = new AtomicInteger(1);
 
-    private GL30() {
-    }
-
     public static void glGenerateMipmap(int target) {
         GlCalls.record("glGenerateMipmap", target);
     }

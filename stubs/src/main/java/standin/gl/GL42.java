@@ -4,9 +4,6 @@ package standin.gl;
 
 
 public final class GL42 {
-    private GL42() {
-    }
-
     public static void glTexStorage3D(int target, int levels, int internalFormat, int width, int height, int depth) {
         GlCalls.record("glTexStorage3D", target, levels, internalFormat, width, height, depth);
     }

@@ -4,9 +4,6 @@ package standin.gl;
 
 
 public final class GL43 {
-    private GL43() {
-    }
-
     public static void glTextureView(int texture, int target, int original, int internalFormat, int minLevel,
             int levels, int minLayer, int layers) {
         GlCalls.record("glTextureView", texture, target, original, internalFormat, minLevel, levels, minLayer, layers);

@@ -4,9 +4,6 @@ package standin.gl;
 
 
 public final class GL45 {
-    private GL45() {
-    }
-
     public static void glTextureParameteri(int texture, int name, int value) {
         GlCalls.record("glTextureParameteri", texture, name, value);
     }

@@ -16,9 +16,6 @@ public final class GlCalls {
     static int program;
     static int framebuffer;
 
-    private GlCalls() {
-    }
-
     static synchronized void bind(int target, int texture) {
         BINDINGS.put(activeTexture * 65536 + target, texture);
     }

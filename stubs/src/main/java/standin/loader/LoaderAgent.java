@@ -68,8 +68,6 @@ public final class LoaderAgent {
     /** Class path roots whose manifest names MixinConfigs: the mod (target/classes or its jar). */
     private static final Set<Path> MOD_ROOTS = new LinkedHashSet<>();
 
-    private LoaderAgent() {}
-
     public static void premain(String args, Instrumentation instrumentation) throws Exception {
         MixinBootstrap.init();
         Set<String> modConfigs = new LinkedHashSet<>();

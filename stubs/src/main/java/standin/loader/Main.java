@@ -20,8 +20,6 @@ import org.spongepowered.asm.mixin.transformer.Config;
 import net.minecraftforge.fml.loading.FMLPaths;
 
 public final class Main {
-    private Main() {}
-
     public static void main(String[] args) throws Exception {
         for (Config config : LoaderAgent.MOD_CONFIGS) {
             IMixinConfig mixins = config.getConfig();

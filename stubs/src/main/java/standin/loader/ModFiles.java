@@ -18,8 +18,6 @@ import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlParser;
 
 public final class ModFiles {
-    private ModFiles() {}
-
     /** The class path root (jar or directory) that holds each copy of a resource. */
     public static Map<Path, URL> roots(String resource) {
         Map<Path, URL> roots = new LinkedHashMap<>();

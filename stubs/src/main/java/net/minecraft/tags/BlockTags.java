@@ -9,7 +9,4 @@ public final class BlockTags {
     public static final TagKey<Block> f_13065_ = TagKey.create(new ResourceLocation("bamboo_plantable_on"));
     /** DIRT */
     public static final TagKey<Block> f_144274_ = TagKey.create(new ResourceLocation("dirt"));
-
-    private BlockTags() {
-    }
 }

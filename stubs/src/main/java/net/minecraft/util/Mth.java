@@ -2,9 +2,6 @@
 package net.minecraft.util;
 
 public final class Mth {
-    private Mth() {
-    }
-
     /** log2: the power of two at or below value. */
     public static int m_14173_(int value) {
         return 31 - Integer.numberOfLeadingZeros(value);

@@ -10,9 +10,6 @@ import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.resources.ResourceLocation;
 
 public final class ForgeHooksClient {
-    private ForgeHooksClient() {
-    }
-
     /** Draws the open screen between Forge's render events; a cancelled pre event skips it. */
     public static void drawScreen(Screen screen, int mouseX, int mouseY, float partialTick) {
         if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen))) {

@@ -5,9 +5,6 @@ package net.minecraftforge.common;
 public final class ForgeConfig {
     public static final Client CLIENT = new Client();
 
-    private ForgeConfig() {
-    }
-
     public static final class Client {
         private volatile boolean allowMipmapLowering;
 

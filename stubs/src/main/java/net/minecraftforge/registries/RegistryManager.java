@@ -10,20 +10,14 @@ public class RegistryManager {
     public static final RegistryManager ACTIVE = new RegistryManager("ACTIVE");
     public static final RegistryManager FROZEN = new RegistryManager("FROZEN");
 
-    private final String name;
     private final Map<ResourceLocation, ForgeRegistry<?>> registries = new HashMap<>();
 
     public RegistryManager(String name) {
-        this.name = name;
     }
 
     @SuppressWarnings("unchecked")
     public <V> ForgeRegistry<V> getRegistry(ResourceLocation key) {
         return (ForgeRegistry<V>) registries.get(key);
-    }
-
-    public String getName() {
-        return name;
     }
 
     void add(ResourceLocation name, ForgeRegistry<?> registry) {

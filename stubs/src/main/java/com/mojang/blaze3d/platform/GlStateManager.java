@@ -12,9 +12,6 @@ public final class GlStateManager {
     private static final int[] TEXTURES = new int[12];
     private static int activeTexture;
 
-    private GlStateManager() {
-    }
-
     public static void _bindTexture(int texture) {
         if (texture != TEXTURES[activeTexture]) {
             TEXTURES[activeTexture] = texture;

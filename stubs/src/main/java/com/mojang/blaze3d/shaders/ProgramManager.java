@@ -4,9 +4,6 @@ package com.mojang.blaze3d.shaders;
 import com.mojang.blaze3d.platform.GlStateManager;
 
 public final class ProgramManager {
-    private ProgramManager() {
-    }
-
     public static void glUseProgram(int program) {
         GlStateManager._glUseProgram(program);
     }

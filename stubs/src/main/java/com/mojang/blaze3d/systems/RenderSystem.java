@@ -15,12 +15,8 @@ public final class RenderSystem {
     /** Recorded calls, e.g. "bindTexture 3". */
     public static final List<String> CALLS = new CopyOnWriteArrayList<>();
     private static Thread renderThread;
-    private static int boundTexture;
     private static ShaderInstance shader;
     private static final ResourceLocation[] SHADER_TEXTURES = new ResourceLocation[12];
-
-    private RenderSystem() {
-    }
 
     public static void initRenderThread() {
         renderThread = Thread.currentThread();
@@ -36,13 +32,8 @@ public final class RenderSystem {
     }
 
     public static void bindTexture(int texture) {
-        boundTexture = texture;
         CALLS.add("bindTexture " + texture);
         GlStateManager._bindTexture(texture);
-    }
-
-    public static int boundTexture() {
-        return boundTexture;
     }
 
     public static void setShader(Supplier<ShaderInstance> supplier) {

@@ -6,7 +6,4 @@ import java.util.List;
 public final class DefaultVertexFormat {
     /** PARTICLE */
     public static final VertexFormat f_85813_ = new VertexFormat(List.of("Position", "UV0", "Color", "UV2"));
-
-    private DefaultVertexFormat() {
-    }
 }

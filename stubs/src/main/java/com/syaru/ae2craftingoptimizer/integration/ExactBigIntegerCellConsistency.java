@@ -7,9 +7,6 @@ import java.util.Map;
 import java.util.Optional;
 
 public final class ExactBigIntegerCellConsistency {
-    private ExactBigIntegerCellConsistency() {
-    }
-
     public static Optional<BigInteger> expectedTotal(Map<?, BigInteger> amounts) {
         if (amounts == null) return Optional.empty();
         return Optional.of(amounts.values().stream().reduce(BigInteger.ZERO, BigInteger::add));

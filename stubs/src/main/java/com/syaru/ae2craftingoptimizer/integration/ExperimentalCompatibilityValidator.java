@@ -10,9 +10,6 @@ public final class ExperimentalCompatibilityValidator {
     private static final String SUPPORTED_AE2 = "15.2.";
     private static final String INSTALLED_AE2 = "15.4.12";
 
-    private ExperimentalCompatibilityValidator() {
-    }
-
     /** What is missing; empty when the experimental features may run. */
     public static List<String> missingRequirements() {
         List<String> missing = new ArrayList<>();

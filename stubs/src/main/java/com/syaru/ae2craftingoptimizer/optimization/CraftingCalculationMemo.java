@@ -15,9 +15,6 @@ import java.util.WeakHashMap;
 public final class CraftingCalculationMemo {
     private static final Map<Object, Map<AEKey, Collection<IPatternDetails>>> MEMO = new WeakHashMap<>();
 
-    private CraftingCalculationMemo() {
-    }
-
     public static synchronized Collection<IPatternDetails> patternCandidates(Object job, ICraftingService service, AEKey key) {
         return MEMO.computeIfAbsent(job, ignored -> new HashMap<>())
                 .computeIfAbsent(key, ignored -> List.copyOf(service.getCraftingFor(key)));

@@ -9,7 +9,4 @@ import net.minecraftforge.registries.RegistryObject;
 public final class ModEntityTypes {
     public static final RegistryObject<EntityType<Entity>> Axe = RegistryObject.of(new EntityType<>(MobCategory.MONSTER));
     public static final RegistryObject<EntityType<Entity>> Bone = RegistryObject.of(new EntityType<>(MobCategory.MONSTER));
-
-    private ModEntityTypes() {
-    }
 }

@@ -63,11 +63,6 @@ public abstract class Entity {
         return !removed;
     }
 
-    /** discard */
-    public void m_146870_() {
-        removed = true;
-    }
-
     public CompoundTag getPersistentData() {
         if (persistentData == null) {
             persistentData = new CompoundTag();

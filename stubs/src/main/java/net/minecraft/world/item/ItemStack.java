@@ -35,11 +35,6 @@ public final class ItemStack {
         count -= amount;
     }
 
-    /** setCount */
-    public void m_41764_(int count) {
-        this.count = count;
-    }
-
     /** copy */
     public ItemStack m_41777_() {
         if (m_41619_()) {

@@ -9,9 +9,6 @@ import net.minecraft.world.entity.player.Player;
 public final class SupplyData {
     private static final Map<Player, int[]> POINTS = new WeakHashMap<>();
 
-    private SupplyData() {
-    }
-
     /** The stored {max, used} pair of a player. */
     public static synchronized int[] points(Player player) {
         return POINTS.computeIfAbsent(player, p -> new int[2]);

@@ -5,9 +5,6 @@ import net.minecraftforge.event.entity.player.AdvancementEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public final class SupplyEvents {
-    private SupplyEvents() {
-    }
-
     @SubscribeEvent
     public static void onAdvancementEarned(AdvancementEvent.AdvancementEarnEvent event) {
         SupplyData.points(event.getEntity())[0] += 10;

@@ -17,9 +17,6 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 public final class RecipeSelection {
     private static final Map<Object, Recipe<?>> SELECTED = new WeakHashMap<>();
 
-    private RecipeSelection() {
-    }
-
     /** The selection a player or block entity made in Polymorph's widget. */
     public static synchronized void select(Object owner, Recipe<?> recipe) {
         SELECTED.put(owner, recipe);

@@ -4,9 +4,6 @@ package net.minecraft.client.renderer.texture;
 import com.mojang.blaze3d.platform.NativeImage;
 
 public final class MipmapGenerator {
-    private MipmapGenerator() {
-    }
-
     /** generateMipLevels: keeps the given levels and adds halved ones up to mipLevel. */
     public static NativeImage[] m_246246_(NativeImage[] levels, int mipLevel) {
         NativeImage[] result = new NativeImage[mipLevel + 1];

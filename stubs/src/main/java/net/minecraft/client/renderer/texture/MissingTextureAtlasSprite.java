@@ -6,9 +6,6 @@ import net.minecraft.resources.ResourceLocation;
 public final class MissingTextureAtlasSprite {
     private static final ResourceLocation MISSING_TEXTURE_LOCATION = new ResourceLocation("missingno");
 
-    private MissingTextureAtlasSprite() {
-    }
-
     /** getLocation */
     public static ResourceLocation m_118071_() {
         return MISSING_TEXTURE_LOCATION;

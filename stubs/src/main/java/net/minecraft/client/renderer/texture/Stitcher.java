@@ -21,23 +21,11 @@ public class Stitcher<T extends Stitcher.Entry> {
     private final int mipLevel;
     private final int maxWidth;
     private final int maxHeight;
-    private int storageX;
-    private int storageY;
 
     public Stitcher(int maxWidth, int maxHeight, int mipLevel) {
         this.mipLevel = mipLevel;
         this.maxWidth = maxWidth;
         this.maxHeight = maxHeight;
-    }
-
-    /** getWidth */
-    public int m_118174_() {
-        return storageX;
-    }
-
-    /** getHeight */
-    public int m_118187_() {
-        return storageY;
     }
 
     /** registerSprite */
@@ -69,8 +57,6 @@ public class Stitcher<T extends Stitcher.Entry> {
             placed.add(new Placed<>(holder.entry, rowX, rowY));
             rowX += holder.width;
             rowHeight = Math.max(rowHeight, holder.height);
-            storageX = Math.max(storageX, Integer.highestOneBit(rowX * 2 - 1));
-            storageY = Math.max(storageY, Integer.highestOneBit((rowY + rowHeight) * 2 - 1));
         }
     }
 

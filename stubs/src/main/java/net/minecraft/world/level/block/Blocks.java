@@ -8,7 +8,4 @@ public final class Blocks {
     public static final Block f_50093_ = new Block();
     /** SKELETON_SKULL */
     public static final Block f_50316_ = new Block();
-
-    private Blocks() {
-    }
 }

@@ -7,9 +7,6 @@ public final class InsaneItemRegistrar {
     public static final ItemDefinition AUTOMATION_UPGRADE_CARD = new ItemDefinition(new Item(new Item.Properties()));
     public static final ItemDefinition PLAYER_UPGRADE_CARD = new ItemDefinition(new Item(new Item.Properties()));
 
-    private InsaneItemRegistrar() {
-    }
-
     public static final class ItemDefinition {
         private final Item item;
 

@@ -46,11 +46,6 @@ public abstract class BlockEntity {
         return remove;
     }
 
-    /** setRemoved */
-    public void m_7651_() {
-        remove = true;
-    }
-
     /** No capabilities unless a subclass offers them. */
     public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) {
         return LazyOptional.empty();

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's BlockState: a block with its property values.
 package net.minecraft.world.level.block.state;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.tags.TagKey;
@@ -56,15 +55,5 @@ public class BlockState {
         @SuppressWarnings("unchecked")
         T typed = (T) value;
         return typed;
-    }
-
-    /** setValue */
-    public <T extends Comparable<T>, V extends T> BlockState m_61124_(Property<T> property, V value) {
-        if (!values.containsKey(property)) {
-            throw new IllegalArgumentException("Cannot set property " + property.m_61708_() + " as it does not exist in " + owner);
-        }
-        Map<Property<?>, Comparable<?>> changed = new HashMap<>(values);
-        changed.put(property, value);
-        return new BlockState(owner, changed);
     }
 }

@@ -9,9 +9,6 @@ import java.nio.charset.StandardCharsets;
 import net.minecraft.resources.ResourceLocation;
 
 public final class ShaderLoader {
-    private ShaderLoader() {
-    }
-
     /** The shader's source ready to compile. */
     public static String loadShader(ResourceLocation name, ShaderConstants constants) {
         return ShaderParser.parseShader(getShaderSource(name), constants);

@@ -8,9 +8,6 @@ import java.util.List;
 import net.minecraft.resources.ResourceLocation;
 
 public final class ShaderParser {
-    private ShaderParser() {
-    }
-
     public static String parseShader(String src, ShaderConstants constants) {
         List<String> lines = new ArrayList<>();
         for (String line : src.split("\n", -1)) {
