@@ -35,6 +35,8 @@ import org.junit.jupiter.api.Test;
 /** Sprites matched by an entry shrink as they load (mixin.fixes.atlas_downscaling and its log). */
 class AtlasDownscalingTest {
     private static final Path ENTRIES = Path.of("config", AtlasDownscalingEntries.FILE_NAME);
+    /** New on each run, so a log left by an earlier run never holds its line. */
+    private static final String BIG = "entity/big_" + System.nanoTime();
 
     /** A 4x8 sprite, two 4x4 frames: the first has one opaque blue texel per 2x2 block, the second is red. */
     private static SpriteContents load(String path) throws Exception {
@@ -62,13 +64,13 @@ class AtlasDownscalingTest {
     void matchingSpritesShrinkFrameByFrameWithAlphaWeightedColour() throws Exception {
         Files.deleteIfExists(ENTRIES);
         reload(PackType.CLIENT_RESOURCES);
-        load("entity/big");
+        load(BIG);
         assertTrue(Files.readString(ENTRIES).startsWith("# Atlas downscaling entries"));
 
         Files.writeString(ENTRIES, "# comment\nno separator\ntestmod:entity/.*=x\ntestmod:entity/.*=1\n", StandardCharsets.UTF_8,
                 StandardOpenOption.APPEND);
         reload(PackType.CLIENT_RESOURCES);
-        SpriteContents big = load("entity/big");
+        SpriteContents big = load(BIG);
         assertEquals(2, big.m_246492_());
         assertEquals(2, big.m_245330_());
         assertEquals(2, big.f_243731_[0].m_84982_());
@@ -79,7 +81,7 @@ class AtlasDownscalingTest {
         assertEquals(4, load("block/small").m_246492_());
 
         String log = Files.readString(Path.of("logs", AtlasDownscalingLog.FILE_NAME));
-        assertTrue(log.matches("(?s).*\\d+ testmod:entity/\\.\\*=1 +testmod:entity/big +2x2\\R.*"), log);
+        assertTrue(log.matches("(?s).*\\d+ testmod:entity/\\.\\*=1 +testmod:" + BIG + " +2x2\\R.*"), log);
     }
 
     @Test
