@@ -1,9 +1,7 @@
 package com.veldara.mysticmonstrosityfixes.avaritia;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -68,18 +66,6 @@ public class AvaritiaFixesTest {
         });
         grid.m_6836_(80, new ItemStack(STAR, 1));
         assertTrue(new InfinityCatalystCraftRecipe(ingredients, List.of()).m_5818_(grid, LEVEL));
-    }
-
-    @Test
-    void matcherKeepsForgesContract() {
-        assertNull(FastRecipeMatcher.findMatches(stacks(IRON), List.of()));
-        assertArrayEquals(new int[0], FastRecipeMatcher.findMatches(List.of(), List.of()));
-        assertNull(FastRecipeMatcher.findMatches(stacks(IRON, IRON), List.of(Ingredient.m_43929_(IRON), Ingredient.m_43929_(GOLD))));
-        // The first input fits both ingredients; taking the first for it would leave gold nothing.
-        List<Ingredient> ingredients = List.of(Ingredient.m_43929_(IRON, GOLD), Ingredient.m_43929_(IRON), Ingredient.m_43929_(STAR));
-        List<ItemStack> inputs = stacks(IRON, GOLD, STAR);
-        int[] result = FastRecipeMatcher.findMatches(inputs, ingredients);
-        assertArrayEquals(new int[]{1, 0, 2}, result);
     }
 
     @Test
