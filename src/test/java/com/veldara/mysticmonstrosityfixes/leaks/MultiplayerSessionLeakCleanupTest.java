@@ -71,31 +71,21 @@ public class MultiplayerSessionLeakCleanupTest {
     }
 
     @Test
-    void changingLevelPrunesCachesOfTheOldLevelOnly() {
+    void changingLevelPrunesCachesAndWorldRandomsOfTheOldLevelOnly() {
         Minecraft minecraft = new Minecraft();
         ClientLevel oldLevel = new ClientLevel();
         ClientLevel newLevel = new ClientLevel();
         minecraft.setLevel(oldLevel);
         WeatherEngine.lastLevel = oldLevel;
         AnimationPreviewClient.lastWorld = newLevel;
-
-        minecraft.setLevel(newLevel);
-
-        assertNull(WeatherEngine.lastLevel);
-        assertSame(newLevel, AnimationPreviewClient.lastWorld);
-    }
-
-    @Test
-    void changingLevelDropsWorldRandomsOfOtherLevelsAndKeepsUnknownOwners() {
-        Minecraft minecraft = new Minecraft();
-        ClientLevel oldLevel = new ClientLevel();
-        ClientLevel newLevel = new ClientLevel();
         WorldRandomHolder ofOld = new WorldRandomHolder(() -> oldLevel);
         WorldRandomHolder ofNew = new WorldRandomHolder(() -> newLevel);
         WorldRandomHolder unknown = new WorldRandomHolder(() -> "server");
 
         minecraft.setLevel(newLevel);
 
+        assertNull(WeatherEngine.lastLevel);
+        assertSame(newLevel, AnimationPreviewClient.lastWorld);
         assertFalse(WorldRandomHolder.randoms.contains(ofOld));
         assertTrue(WorldRandomHolder.randoms.containsAll(List.of(ofNew, unknown)));
     }
