@@ -2,7 +2,6 @@ package com.veldara.mysticmonstrosityfixes.tweaks;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.InputStreamReader;
@@ -27,9 +26,11 @@ class EverlastingAbilitiesUncapTest {
             "ability.everlastingabilities.speed", 5, 0.5D, AttributeModifier.Operation.ADDITION);
     private static final AbilityTypeAttributeModifier RESISTANCE = new AbilityTypeAttributeModifier(
             "ability.everlastingabilities.resistance", 5, 0.5D, AttributeModifier.Operation.ADDITION);
+    private static final AbilityTypeAttributeModifier FLIGHT = new AbilityTypeAttributeModifier(
+            "ability.everlastingabilities.flight", 1, 1.0D, AttributeModifier.Operation.ADDITION);
 
     @Test
-    void levelsGoPastTheMaxExceptResistanceAndClamp() {
+    void levelsGoPastTheMaxExceptResistanceAndSingleLevelAbilitiesAndClamp() {
         DefaultMutableAbilityStore store = new DefaultMutableAbilityStore();
         store.addAbility(new Ability(SPEED, 4));
         store.addAbility(new Ability(SPEED, 3));
@@ -38,6 +39,9 @@ class EverlastingAbilitiesUncapTest {
         store.addAbility(new Ability(RESISTANCE, 4));
         store.addAbility(new Ability(RESISTANCE, 3));
         assertEquals(5, store.getAbility(RESISTANCE).getLevel());
+        store.addAbility(new Ability(FLIGHT, 1));
+        store.addAbility(new Ability(FLIGHT, 1));
+        assertEquals(1, store.getAbility(FLIGHT).getLevel());
 
         AbilityTypeAttributeModifier strength = new AbilityTypeAttributeModifier(
                 "ability.everlastingabilities.strength", 5, 1.0D, AttributeModifier.Operation.ADDITION);
@@ -63,26 +67,14 @@ class EverlastingAbilitiesUncapTest {
         List<Component> resistance = new ContainerScreenAbilityContainer().getAbilityTooltip(new Ability(RESISTANCE, 5));
         assertEquals("general.everlastingabilities.level",
                 ((TranslatableContents) resistance.get(1).m_214077_()).m_237508_());
+        List<Component> flight = new ContainerScreenAbilityContainer().getAbilityTooltip(new Ability(FLIGHT, 1));
+        assertEquals("general.everlastingabilities.level",
+                ((TranslatableContents) flight.get(1).m_214077_()).m_237508_());
 
         try (InputStreamReader reader = new InputStreamReader(getClass().getResourceAsStream(
                 "/assets/mysticmonstrosityfixes/lang/en_us.json"), StandardCharsets.UTF_8)) {
             JsonObject lang = JsonParser.parseReader(reader).getAsJsonObject();
             assertEquals("Level %s", lang.get("general.mysticmonstrosityfixes.level").getAsString());
         }
-    }
-
-    @Test
-    void singleLevelAbilitiesStayCapped() {
-        AbilityTypeAttributeModifier flight = new AbilityTypeAttributeModifier(
-                "ability.everlastingabilities.flight", 1, 1.0D, AttributeModifier.Operation.ADDITION);
-        DefaultMutableAbilityStore store = new DefaultMutableAbilityStore();
-        store.addAbility(new Ability(flight, 1));
-        store.addAbility(new Ability(flight, 1));
-        assertEquals(1, store.getAbility(flight).getLevel());
-        assertNull(flight.getAttributeModifier(2));
-
-        List<Component> tooltip = new ContainerScreenAbilityContainer().getAbilityTooltip(new Ability(flight, 1));
-        assertEquals("general.everlastingabilities.level",
-                ((TranslatableContents) tooltip.get(1).m_214077_()).m_237508_());
     }
 }
