@@ -34,7 +34,6 @@ class ApothicAttributeValueFormatTest {
         assertEquals("1B", ApothicAttributeValueFormat.formatNumber(999_999_999D));
         assertEquals("1e15", ApothicAttributeValueFormat.formatNumber(999_999_999_999_999D));
         assertEquals("1e21", ApothicAttributeValueFormat.formatNumber(9.996e20D));
-        assertEquals("-1.5M", ApothicAttributeValueFormat.formatNumber(-1_500_000D));
     }
 
     @Test

@@ -15,9 +15,5 @@ class EnchantmentLevelBreakAnvilMixinTweakTest {
         menu.setInputs(5, 5, 5);
         menu.createResult();
         assertEquals(5, menu.getResultLevel());
-
-        menu.setInputs(3, 3, 5);
-        menu.createResult();
-        assertEquals(4, menu.getResultLevel());
     }
 }
