@@ -22,10 +22,10 @@ import org.objectweb.asm.tree.ClassNode;
 import standin.loader.LoaderAgent;
 
 /** Starts the mod in a fresh JVM under the loader stand-in, as the README's start does. */
-final class StartSupport {
+public final class StartSupport {
     private StartSupport() {}
 
-    static Path stubsJar() throws Exception {
+    public static Path stubsJar() throws Exception {
         return Path.of(LoaderAgent.class.getProtectionDomain().getCodeSource().getLocation().toURI());
     }
 
@@ -35,7 +35,7 @@ final class StartSupport {
     }
 
     /** Runs mainClass in gameDir under the loader stand-in; returns its output once it has exited cleanly. */
-    static String start(Path gameDir, Path stubs, String mainClass) throws Exception {
+    public static String start(Path gameDir, Path stubs, String mainClass) throws Exception {
         String original = stubsJar().toString();
         List<String> classPath = new ArrayList<>();
         for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
@@ -53,7 +53,7 @@ final class StartSupport {
      * A copy of the stubs jar as an older or smaller install would have it: entries under
      * droppedPrefix left out, and the members named strippedMember removed from strippedClass.
      */
-    static Path trimmedStubsJar(Path out, String droppedPrefix, String strippedClass, String strippedMember) throws Exception {
+    public static Path trimmedStubsJar(Path out, String droppedPrefix, String strippedClass, String strippedMember) throws Exception {
         try (ZipFile in = new ZipFile(stubsJar().toFile()); OutputStream file = Files.newOutputStream(out);
                 ZipOutputStream zip = new ZipOutputStream(file)) {
             for (ZipEntry entry : java.util.Collections.list(in.entries())) {

@@ -6,6 +6,10 @@ import com.abadon.minecontrollers.MinecontrollersBlocks;
 import com.placeable.PlaceableRules;
 import com.supermartijn642.movingelevators.elevator.ElevatorCabinLevel;
 
+import com.veldara.mysticmonstrosityfixes.StartSupport;
+
+import java.nio.file.Path;
+
 import me.erykczy.colorfullighting.api.CLWrapperAttachments;
 import me.erykczy.colorfullighting.common.BlockEntityNbtCache;
 import me.erykczy.colorfullighting.common.ColoredLightEngine;
@@ -28,6 +32,7 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraftforge.registries.RegistryObject;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class BlockFixesTest {
     private static final BlockPos ON_STONE = new BlockPos(0, 64, 0);
@@ -109,5 +114,26 @@ class BlockFixesTest {
         assertTrue(bush.m_7898_(bush.m_49966_(), level, ON_SOIL));
         assertFalse(bush.m_7898_(bush.m_49966_(), level, ON_STONE));
         assertFalse(((DeadBushBlock) skipped).m_7898_(skipped.m_49966_(), level, ON_SOIL));
+    }
+
+    /** A start without Placeable Plants: where bamboo grows, a sapling grows and a dead bush stands. */
+    public static void main(String[] args) {
+        Block bamboo = new Block();
+        BambooSaplingBlock shoot = new BambooSaplingBlock(bamboo);
+        Block log = new Block();
+        SaplingBlock sapling = new SaplingBlock(log);
+        DeadBushBlock bush = new DeadBushBlock();
+        ServerLevel level = level(new Block().bindTags(PlaceableRules.FLOORS));
+        shoot.randomTick(shoot.m_49966_(), level, ON_STONE, RandomSource.create());
+        sapling.advanceTree(level, ON_STONE, sapling.m_49966_(), RandomSource.create());
+        System.out.println("PLANTS " + level.m_8055_(ON_STONE.m_7494_()).m_60713_(bamboo) + " "
+                + level.m_8055_(ON_STONE).m_60713_(log) + " " + bush.m_7898_(bush.m_49966_(), level, ON_SOIL));
+    }
+
+    @Test
+    void withoutPlaceablePlantsKeepVanillasRules(@TempDir Path game) throws Exception {
+        Path withoutMods = StartSupport.trimmedStubsJar(game.resolve("stubs.jar"), "META-INF/mods.toml", "-", "-");
+        String output = StartSupport.start(game, withoutMods, BlockFixesTest.class.getName());
+        assertTrue(output.contains("PLANTS true true false"), output);
     }
 }
