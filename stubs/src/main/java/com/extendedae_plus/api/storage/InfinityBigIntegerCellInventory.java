@@ -15,7 +15,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class InfinityBigIntegerCellInventory {
     private static final Map<UUID, InfinityDataStorage> SAVED = new ConcurrentHashMap<>();
     private UUID uuid;
-    private boolean dirty;
 
     private InfinityDataStorage getExistingCellStorage() {
         return uuid == null ? null : SAVED.get(uuid);
@@ -26,7 +25,6 @@ public class InfinityBigIntegerCellInventory {
     }
 
     private void saveChanges() {
-        dirty = true;
     }
 
     private UUID assignNewUUID() {

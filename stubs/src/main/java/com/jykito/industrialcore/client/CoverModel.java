@@ -4,9 +4,6 @@ package com.jykito.industrialcore.client;
 import net.minecraft.client.resources.model.BakedModel;
 
 public class CoverModel implements BakedModel {
-    private final BakedModel base;
-
     public CoverModel(BakedModel base) {
-        this.base = base;
     }
 }

@@ -10,14 +10,10 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 public class Program {
-    private final Type type;
     private final int id;
-    private final String name;
 
-    protected Program(Type type, int id, String name) {
-        this.type = type;
+    protected Program(int id) {
         this.id = id;
-        this.name = name;
     }
 
     public static Program compileShader(Type type, String name, InputStream stream, String sourcePackName,
@@ -26,7 +22,7 @@ public class Program {
         int id = GlStateManager.glCreateShader(type.getGlType());
         GlStateManager.glShaderSource(id, preprocessor.m_166461_(source));
         GlStateManager.glCompileShader(id);
-        return new Program(type, id, name);
+        return new Program(id);
     }
 
     public int getId() {

@@ -1,12 +1,5 @@
-// Stand-in for Mojang's VertexFormat: the names of its elements.
+// Stand-in for Mojang's VertexFormat: only the type the mod names.
 package com.mojang.blaze3d.vertex;
 
-import java.util.List;
-
 public class VertexFormat {
-    private final List<String> elementNames;
-
-    public VertexFormat(List<String> elementNames) {
-        this.elementNames = List.copyOf(elementNames);
-    }
 }

@@ -31,16 +31,13 @@ import net.minecraft.server.packs.resources.ResourceProvider;
 public class ShaderInstance implements AutoCloseable {
     private final String name;
     private final int programId;
-    private final VertexFormat vertexFormat;
     private final List<String> samplerNames = new ArrayList<>();
     private final Map<String, Object> samplerMap = new LinkedHashMap<>();
-    private final Program vertexProgram;
     private final Program fragmentProgram;
 
     public ShaderInstance(ResourceProvider provider, ResourceLocation shaderLocation, VertexFormat format)
             throws IOException {
         this.name = shaderLocation.m_135827_().equals("minecraft") ? shaderLocation.m_135815_() : shaderLocation.toString();
-        this.vertexFormat = format;
         ResourceLocation json = new ResourceLocation(shaderLocation.m_135827_(),
                 "shaders/core/" + shaderLocation.m_135815_() + ".json");
         JsonObject object;
@@ -52,7 +49,7 @@ public class ShaderInstance implements AutoCloseable {
                 samplerNames.add(sampler.getAsJsonObject().get("name").getAsString());
             }
         }
-        this.vertexProgram = getOrCreate(provider, Program.Type.VERTEX, object.get("vertex").getAsString());
+        getOrCreate(provider, Program.Type.VERTEX, object.get("vertex").getAsString());
         this.fragmentProgram = getOrCreate(provider, Program.Type.FRAGMENT, object.get("fragment").getAsString());
         this.programId = GlStateManager.glCreateProgram();
     }

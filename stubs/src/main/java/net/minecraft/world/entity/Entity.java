@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Entity: its type, level, network id, position and Forge's persistent data.
+// Stand-in for Minecraft's Entity: its level, network id, position and Forge's persistent data.
 package net.minecraft.world.entity;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -11,7 +11,6 @@ import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
-    private final EntityType<?> type;
     private final int id = ENTITY_COUNTER.incrementAndGet();
     private Level f_19853_;
     private Vec3 position = new Vec3(0, 0, 0);
@@ -23,7 +22,6 @@ public abstract class Entity {
     }
 
     protected Entity(EntityType<?> type, Level level) {
-        this.type = type;
         this.f_19853_ = level;
     }
 

@@ -11,18 +11,9 @@ import net.minecraftforge.common.MinecraftForge;
 
 public abstract class Screen {
     private final List<GuiEventListener> children = new ArrayList<>();
-    /** minecraft */
-    protected Minecraft f_96541_;
-    /** width */
-    public int f_96543_;
-    /** height */
-    public int f_96544_;
 
     /** init(Minecraft, width, height): lays the screen out anew. */
     public final void m_6575_(Minecraft minecraft, int width, int height) {
-        f_96541_ = minecraft;
-        f_96543_ = width;
-        f_96544_ = height;
         children.clear();
         m_7856_();
         MinecraftForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this, children));
