@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -68,6 +69,22 @@ public class MultiplayerSessionLeakCleanupTest {
         assertTrue(CraftingTerminalHandler.players.isEmpty());
         assertNull(WeatherEngine.lastLevel);
         assertEquals(List.of(), errors);
+    }
+
+    @Test
+    void aClosedConnectionClearsThePerConnectionCachesEvenWhileTheLevelStays() {
+        new Minecraft() {
+            @Override
+            public void clearLevel(Screen screen) {
+            }
+        };
+        ClientPacketListener listener = new ClientPacketListener(new Connection());
+        DungeonAmbientSoundHandler ambience = new DungeonAmbientSoundHandler(new LocalPlayer(new ClientLevel(), listener));
+        SkiesClientEvents.dungeonAmbientSoundHandler = ambience;
+
+        listener.onDisconnect(Component.m_237110_("disconnect.lost"));
+
+        assertNull(ambience.player);
     }
 
     @Test
