@@ -12,7 +12,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -25,11 +24,6 @@ import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.util.Unit;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.core.LogEvent;
-import org.apache.logging.log4j.core.Logger;
-import org.apache.logging.log4j.core.appender.AbstractAppender;
-import org.apache.logging.log4j.core.config.Property;
 import org.junit.jupiter.api.Test;
 
 /** Sprites matched by an entry shrink as they load (mixin.fixes.atlas_downscaling and its log). */
@@ -86,17 +80,8 @@ class AtlasDownscalingTest {
 
     @Test
     void clientReloadRereadsTheEntriesAndLogsTheTimeOnceDone() throws Exception {
-        List<String> lines = new CopyOnWriteArrayList<>();
-        Logger logger = (Logger) LogManager.getLogger(AtlasDownscalingTiming.class);
-        AbstractAppender capture = new AbstractAppender("capture", null, null, true, Property.EMPTY_ARRAY) {
-            @Override
-            public void append(LogEvent event) {
-                lines.add(event.getMessage().getFormattedMessage());
-            }
-        };
-        capture.start();
-        logger.addAppender(capture);
-        try {
+        try (LoggedLines log = new LoggedLines(AtlasDownscalingTiming.class.getName())) {
+            List<String> lines = log.lines;
             Files.writeString(ENTRIES, "testmod:gui/.*=2\n");
             reload(PackType.CLIENT_RESOURCES);
             assertEquals(1, load("gui/icon").m_246492_());
@@ -118,8 +103,6 @@ class AtlasDownscalingTest {
             reload.m_7237_().join();
             assertEquals(1, lines.size(), lines.toString());
             assertTrue(lines.get(0).startsWith("Atlas downscaling took "), lines.get(0));
-        } finally {
-            logger.removeAppender(capture);
         }
     }
 }

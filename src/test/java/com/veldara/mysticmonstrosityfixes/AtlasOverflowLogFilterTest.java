@@ -8,7 +8,6 @@ import com.mojang.blaze3d.platform.NativeImage;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.client.renderer.texture.SpriteContents;
 import net.minecraft.client.renderer.texture.SpriteLoader;
@@ -19,11 +18,6 @@ import net.minecraft.client.resources.metadata.animation.FrameSize;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.inventory.InventoryMenu;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.core.LogEvent;
-import org.apache.logging.log4j.core.Logger;
-import org.apache.logging.log4j.core.appender.AbstractAppender;
-import org.apache.logging.log4j.core.config.Property;
 import org.junit.jupiter.api.Test;
 
 /** ModernFix's atlas overflow report is dropped while the block atlas is stitched into pages. */
@@ -40,17 +34,8 @@ class AtlasOverflowLogFilterTest {
 
     @Test
     void overflowReportIsDroppedOnlyWhilePaging() {
-        List<String> lines = new CopyOnWriteArrayList<>();
-        Logger modernFix = (Logger) LogManager.getLogger("ModernFix");
-        AbstractAppender capture = new AbstractAppender("overflow", null, null, true, Property.EMPTY_ARRAY) {
-            @Override
-            public void append(LogEvent event) {
-                lines.add(event.getMessage().getFormattedMessage());
-            }
-        };
-        capture.start();
-        modernFix.addAppender(capture);
-        try {
+        try (LoggedLines log = new LoggedLines("ModernFix")) {
+            List<String> lines = log.lines;
             // Five 16x16 sprites on 32x32 block atlas pages: the first page overflows.
             SpriteLoader.Preparations pages = new SpriteLoader(InventoryMenu.f_39692_, 32).stitch(sprites(5), 0, Runnable::run);
             assertEquals(5, pages.f_243807_().size());
@@ -61,8 +46,6 @@ class AtlasOverflowLogFilterTest {
             assertThrows(StitcherException.class, other::m_118193_);
             assertEquals(1, lines.size(), lines.toString());
             assertTrue(lines.get(0).startsWith("Requested atlas size 16x32 exceeds maximum of 16x16"), lines.get(0));
-        } finally {
-            modernFix.removeAppender(capture);
         }
     }
 }

@@ -15,7 +15,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.irisshaders.iris.api.v0.IrisApi;
 import net.minecraft.ReportedException;
@@ -32,10 +31,6 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraftforge.common.ForgeConfig;
 import net.minecraftforge.fml.loading.FMLPaths;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.core.LogEvent;
-import org.apache.logging.log4j.core.appender.AbstractAppender;
-import org.apache.logging.log4j.core.config.Property;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -222,37 +217,17 @@ class BlockAtlasPagesTest {
         assertEquals(Math.nextDown(2.0f), rightEdge.getU1());
     }
 
-    static final class Captured extends AbstractAppender {
-        final List<String> messages = new CopyOnWriteArrayList<>();
-
-        Captured() {
-            super("captured", null, null, true, Property.EMPTY_ARRAY);
-        }
-
-        @Override
-        public void append(LogEvent event) {
-            messages.add(event.getMessage().getFormattedMessage());
-        }
-    }
-
     @Test
     void theStitchersOverflowLineStaysQuietWhilePaging() {
-        org.apache.logging.log4j.core.Logger logger =
-                (org.apache.logging.log4j.core.Logger) LogManager.getLogger(Stitcher.class.getName());
-        Captured captured = new Captured();
-        captured.start();
-        logger.addAppender(captured);
-        try {
+        try (LoggedLines captured = new LoggedLines(Stitcher.class.getName())) {
             stitch(32, sprites("quiet", 9), 0);
-            assertEquals(List.of(), captured.messages);
+            assertEquals(List.of(), captured.lines);
 
             Stitcher<SpriteContents> vanilla = new Stitcher<>(32, 32, 0);
             sprites("loud", 5).forEach(vanilla::m_246099_);
             assertThrows(StitcherException.class, vanilla::m_118193_);
-            assertEquals(1, captured.messages.size());
-            assertTrue(captured.messages.get(0).startsWith("Unable to fit test:loud"));
-        } finally {
-            logger.removeAppender(captured);
+            assertEquals(1, captured.lines.size());
+            assertTrue(captured.lines.get(0).startsWith("Unable to fit test:loud"));
         }
     }
 

@@ -10,10 +10,10 @@ import com.ishland.fabric.rsls.common.WorldRandomHolder;
 import com.legacy.blue_skies.client.audio.ambient.DungeonAmbientSoundHandler;
 import com.legacy.blue_skies.client.events.SkiesClientEvents;
 import com.lion.graveyard.entities.animation.AnimationPreviewClient;
+import com.veldara.mysticmonstrosityfixes.LoggedLines;
 import de.mari_023.ae2wtlib.wct.CraftingTerminalHandler;
 import dev.norevy.weatherrefind.WeatherEngine;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -26,11 +26,6 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 
 import org.apache.logging.log4j.Level;
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.core.LogEvent;
-import org.apache.logging.log4j.core.Logger;
-import org.apache.logging.log4j.core.appender.AbstractAppender;
-import org.apache.logging.log4j.core.config.Property;
 import org.junit.jupiter.api.Test;
 
 public class MultiplayerSessionLeakCleanupTest {
@@ -47,20 +42,9 @@ public class MultiplayerSessionLeakCleanupTest {
         CraftingTerminalHandler.players.put(UUID.randomUUID(), new CraftingTerminalHandler());
         WeatherEngine.lastLevel = level;
         // The other mods named by the cleanup are absent: their steps must pass without an error.
-        List<String> errors = new ArrayList<>();
-        Logger logger = (Logger) LogManager.getLogger(MultiplayerSessionLeakCleanup.class);
-        AbstractAppender appender = new AbstractAppender("errors", null, null, true, Property.EMPTY_ARRAY) {
-            @Override
-            public void append(LogEvent event) {
-                if (event.getLevel().isMoreSpecificThan(Level.WARN)) errors.add(event.getMessage().getFormattedMessage());
-            }
-        };
-        appender.start();
-        logger.addAppender(appender);
-        try {
+        try (LoggedLines errors = new LoggedLines(MultiplayerSessionLeakCleanup.class.getName(), Level.WARN)) {
             listener.onDisconnect(Component.m_237110_("disconnect.lost"));
-        } finally {
-            logger.removeAppender(appender);
+            assertEquals(List.of(), errors.lines);
         }
 
         assertNull(listener.m_104910_());
@@ -68,7 +52,6 @@ public class MultiplayerSessionLeakCleanupTest {
         assertNull(ambience.player);
         assertTrue(CraftingTerminalHandler.players.isEmpty());
         assertNull(WeatherEngine.lastLevel);
-        assertEquals(List.of(), errors);
     }
 
     @Test
