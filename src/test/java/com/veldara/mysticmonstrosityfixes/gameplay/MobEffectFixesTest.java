@@ -13,10 +13,16 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
 class MobEffectFixesTest {
+    private static LivingEntity living(Level level) {
+        return new LivingEntity(null, level) {
+        };
+    }
+
     private static MobEffectInstance hiddenOf(MobEffectInstance effect) throws ReflectiveOperationException {
         Field hidden = MobEffectInstance.class.getDeclaredField("hiddenEffect");
         hidden.setAccessible(true);
@@ -26,7 +32,7 @@ class MobEffectFixesTest {
     @Test
     void flibMergeKeepsHigherAmplifierSumsDurationAndCopiesHiddenChain() throws Exception {
         MobEffect speed = new MobEffect();
-        LivingEntity entity = TestWorld.living(new ServerLevel());
+        LivingEntity entity = living(new ServerLevel());
         MobEffectInstance hidden = new MobEffectInstance(speed, 400, 0);
         entity.m_7292_(new MobEffectInstance(speed, 200, 1, false, true, true, hidden, Optional.empty()));
 
@@ -66,14 +72,14 @@ class MobEffectFixesTest {
                 entity.m_7292_(new MobEffectInstance(follower, 100, 0));
             }
         };
-        LivingEntity entity = TestWorld.living(new ServerLevel());
+        LivingEntity entity = living(new ServerLevel());
         entity.m_7292_(new MobEffectInstance(chaining, 100, 0));
         entity.m_7292_(new MobEffectInstance(plain, 100, 0));
 
         assertTrue(entity.removeAllEffects());
         assertEquals(List.of(follower), entity.m_21220_().stream().map(MobEffectInstance::m_19544_).toList());
 
-        LivingEntity onClient = TestWorld.living(new ClientLevel());
+        LivingEntity onClient = living(new ClientLevel());
         onClient.m_7292_(new MobEffectInstance(plain, 100, 0));
         assertFalse(onClient.removeAllEffects());
         assertEquals(1, onClient.m_21220_().size());
