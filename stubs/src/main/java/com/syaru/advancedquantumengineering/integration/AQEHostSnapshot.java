@@ -5,7 +5,7 @@ package com.syaru.advancedquantumengineering.integration;
 import java.math.BigInteger;
 
 public record AQEHostSnapshot(long revision, BigInteger capacity, BigInteger reserved, BigInteger available,
-                              long runningJobs, long queuedJobs, long pausedJobs, boolean overcommitted, String backendId) {
+        long runningJobs, long queuedJobs, long pausedJobs, boolean overcommitted, String backendId) {
     public AQEHostSnapshot {
         if (revision < 0 || capacity.signum() < 0 || reserved.signum() < 0 || available.signum() < 0) {
             throw new IllegalArgumentException("Invalid host snapshot: negative value");

@@ -23,7 +23,7 @@ public class MobEffectInstance {
     }
 
     public MobEffectInstance(MobEffect effect, int duration, int amplifier, boolean ambient, boolean visible,
-                             boolean showIcon, MobEffectInstance hiddenEffect, Optional<FactorData> factorData) {
+            boolean showIcon, MobEffectInstance hiddenEffect, Optional<FactorData> factorData) {
         this.effect = effect;
         this.duration = duration;
         this.amplifier = amplifier;
