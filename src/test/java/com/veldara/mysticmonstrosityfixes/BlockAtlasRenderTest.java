@@ -163,7 +163,7 @@ class BlockAtlasRenderTest {
 
     @Test
     void terrainParticlesUseTheModsParticleShaderOnceTheAtlasIsPaged() throws Exception {
-        Minecraft minecraft = Minecraft.m_91087_() != null ? Minecraft.m_91087_() : new Minecraft();
+        Minecraft minecraft = new Minecraft();
         Path modRoot = Path.of(BlockAtlasPages.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         ((ReloadableResourceManager) minecraft.m_91098_()).createReload(Runnable::run, Runnable::run,
                 CompletableFuture.completedFuture(Unit.INSTANCE), List.of(new PathPackResources("mod", modRoot, true)));
