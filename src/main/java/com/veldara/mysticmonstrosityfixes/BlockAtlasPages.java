@@ -918,6 +918,9 @@ public final class BlockAtlasPages {
             org.apache.logging.log4j.core.Logger logger =
                     (org.apache.logging.log4j.core.Logger) LogManager.getLogger("ModernFix");
             logger.addFilter(new AtlasOverflowLogFilter());
+            // addFilter gives a logger without a config of its own one that copies the root's
+            // additivity and has no appenders, so its other lines must still go on to the root.
+            logger.setAdditive(true);
         } catch (RuntimeException exception) {
             LOGGER.warn("Could not quiet the expected block atlas overflow line", exception);
         }
