@@ -114,12 +114,16 @@ class BlockAtlasRenderTest {
 
     /** A shader as a resource pack holds it: its json, vertex and fragment program. */
     static ShaderInstance shader(String namespace, String name) throws Exception {
+        return shader(namespace, name, FRAGMENT);
+    }
+
+    static ShaderInstance shader(String namespace, String name, String fragment) throws Exception {
         String program = namespace.equals("minecraft") ? name : namespace + ":" + name;
         Map<String, String> files = Map.of(
                 namespace + ":shaders/core/" + name + ".json", "{\"vertex\": \"" + program + "\", \"fragment\": \"" + program
                         + "\", \"samplers\": [{\"name\": \"Sampler0\"}]}",
                 namespace + ":shaders/core/" + name + ".vsh", "#version 150\nvoid main() {}\n",
-                namespace + ":shaders/core/" + name + ".fsh", FRAGMENT);
+                namespace + ":shaders/core/" + name + ".fsh", fragment);
         ResourceProvider provider = id -> Optional.ofNullable(files.get(id.toString())).map(text ->
                 new Resource(null, () -> new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))));
         return new ShaderInstance(provider, new ResourceLocation(namespace, name), DefaultVertexFormat.f_85813_);
@@ -135,9 +139,18 @@ class BlockAtlasRenderTest {
         int array = BlockAtlasPages.arrayId();
         ShaderInstance solid = shader("minecraft", "rendertype_solid");
         ShaderInstance modEntity = shader("othermod", "rendertype_entity_cutout_emissive");
+        ShaderInstance shipped;
+        try (LoggedLines log = new LoggedLines(BlockAtlasPages.class.getName())) {
+            // A pack's solid shader whose sample can't be patched in place.
+            shipped = shader("minecraft", "rendertype_solid", FRAGMENT.replace("texCoord0)", "texCoord0 * 1.0)"));
+            assertTrue(log.lines.stream().anyMatch(line -> line.endsWith("using the shipped paged copy")), log.lines.toString());
+        }
         try {
-            assertTrue(fragmentSource(solid).contains("uniform sampler2DArray Sampler0;"), fragmentSource(solid));
-            assertTrue(fragmentSource(solid).contains("texture(Sampler0, mmf_blockAtlasUv(texCoord0))"));
+            for (ShaderInstance paged : List.of(solid, shipped)) {
+                assertTrue(fragmentSource(paged).contains("uniform sampler2DArray Sampler0;"), fragmentSource(paged));
+                assertTrue(fragmentSource(paged).contains("texture(Sampler0, mmf_blockAtlasUv(texCoord0))"));
+            }
+            assertTrue(fragmentSource(shipped).contains("fragColor = linear_fog(color,"), fragmentSource(shipped));
             assertTrue(fragmentSource(modEntity).contains("uniform sampler2DArray MmfPages;"), fragmentSource(modEntity));
             assertTrue(fragmentSource(modEntity).contains("fragColor = mmf_blockAtlasSample(texCoord0);"));
 
@@ -158,6 +171,7 @@ class BlockAtlasRenderTest {
         } finally {
             solid.close();
             modEntity.close();
+            shipped.close();
         }
     }
 
