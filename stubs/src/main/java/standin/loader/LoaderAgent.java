@@ -1,6 +1,7 @@
 // Stand-in for the Forge mod loader's part at start: boots the real Mixin, applies mixins to classes
 // as they load, then loads the mod as FML would (constructs @Mod, registers
-// @Mod.EventBusSubscriber classes, posts the setup events on the MOD bus).
+// @Mod.EventBusSubscriber classes, posts the HUD overlay registration and setup events on the MOD
+// bus).
 package standin.loader;
 
 import java.io.IOException;
@@ -39,6 +40,7 @@ import org.spongepowered.asm.mixin.transformer.Config;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 import org.spongepowered.asm.service.MixinService;
 
+import net.minecraftforge.client.gui.overlay.GuiOverlayManager;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
@@ -194,6 +196,9 @@ public final class LoaderAgent {
             String[] bus = (String[]) value(annotation, "bus");
             Class<?> subscriber = Class.forName(node.name.replace('/', '.'), true, loader);
             (bus != null && bus[1].equals("MOD") ? FMLJavaModLoadingContext.get().getModEventBus() : MinecraftForge.EVENT_BUS).register(subscriber);
+        }
+        if (FMLEnvironment.dist.isClient()) {
+            GuiOverlayManager.init();
         }
         FMLJavaModLoadingContext.get().getModEventBus().post(new FMLCommonSetupEvent());
         if (FMLEnvironment.dist.isClient()) {

@@ -2,6 +2,7 @@ package com.veldara.mysticmonstrosityfixes.leaks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,11 +25,30 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
+import net.minecraftforge.client.gui.overlay.GuiOverlayManager;
+import net.minecraftforge.client.gui.overlay.IGuiOverlay;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 import org.apache.logging.log4j.Level;
 import org.junit.jupiter.api.Test;
 
 public class MultiplayerSessionLeakCleanupTest {
+    /** A mod's HUD overlay, registered as Forge registers overlays, holding the session's level and player. */
+    public static class SessionOverlay implements IGuiOverlay {
+        ClientLevel level;
+        Player player;
+        ServerLevel serverLevel = new ServerLevel();
+
+        @SubscribeEvent
+        public void register(RegisterGuiOverlaysEvent event) {
+            event.registerAboveAll("session", this);
+        }
+    }
+
     @Test
     void leavingAServerDropsConnectionsAndSessionCaches() {
         Minecraft minecraft = new Minecraft();
@@ -41,6 +61,11 @@ public class MultiplayerSessionLeakCleanupTest {
         SkiesClientEvents.dungeonAmbientSoundHandler = ambience;
         CraftingTerminalHandler.players.put(UUID.randomUUID(), new CraftingTerminalHandler());
         WeatherEngine.lastLevel = level;
+        SessionOverlay overlay = new SessionOverlay();
+        overlay.level = level;
+        overlay.player = player;
+        FMLJavaModLoadingContext.get().getModEventBus().register(overlay);
+        GuiOverlayManager.init();
         // The other mods named by the cleanup are absent: their steps must pass without an error.
         try (LoggedLines errors = new LoggedLines(MultiplayerSessionLeakCleanup.class.getName(), Level.WARN)) {
             listener.onDisconnect(Component.m_237110_("disconnect.lost"));
@@ -52,6 +77,9 @@ public class MultiplayerSessionLeakCleanupTest {
         assertNull(ambience.player);
         assertTrue(CraftingTerminalHandler.players.isEmpty());
         assertNull(WeatherEngine.lastLevel);
+        assertNull(overlay.level);
+        assertNull(overlay.player);
+        assertNotNull(overlay.serverLevel);
     }
 
     @Test

@@ -33,6 +33,10 @@ public class ModLoadingContext {
         this.activeModId = modId;
     }
 
+    public String getActiveNamespace() {
+        return activeModId == null ? "minecraft" : activeModId;
+    }
+
     /** As Forge does at load: writes config/<modid>-<type>.toml with every entry when missing, else reads it. */
     public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec) {
         Path file = FMLPaths.CONFIGDIR.get().resolve(activeModId + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml");
