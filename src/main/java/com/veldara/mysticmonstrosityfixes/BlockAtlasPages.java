@@ -231,7 +231,8 @@ public final class BlockAtlasPages {
      * Drops every piece of paging state.
      *
      * @return whether {@code bound} was the page array, which is then deleted here; in that
-     *         case the caller must not delete it a second time
+     *         case the caller must not delete it a second time. A view in {@code bound} is left to
+     *         the caller.
      */
     public static boolean releaseArray(int bound) {
         // Everything is cleared before the id check. This applies whether or not bound is the
@@ -242,8 +243,10 @@ public final class BlockAtlasPages {
         pages = Map.of();
         pagesByName = Map.of();
         allSprites = Map.of();
-        // Only the page array is deleted here. Any other id is left for the caller to delete.
+        // Only the page array is deleted here. Any other id is left for the caller to delete; when
+        // that id is the 2D view, the array behind it is deleted here as well.
         if (arrayTextureId == 0 || bound != arrayTextureId) {
+            if (arrayTextureId != 0 && bound == atlasViewId) GlStateManager._deleteTexture(arrayTextureId);
             arrayTextureId = 0;
             return false;
         }

@@ -28,9 +28,10 @@ public final class BlockAtlasShaderPatch {
 		Pattern.compile("textureLod\\s*\\(\\s*Sampler0\\s*,\\s*([A-Za-z_][A-Za-z0-9_]*)\\s*,");
 	private static final Pattern TEXTURE_SIZE =
 		Pattern.compile("textureSize\\s*\\(\\s*Sampler0\\s*,");
-	// A Sampler0 sample whose coordinates are not wrapped by mmf_blockAtlasUv.
+	// A Sampler0 sample whose coordinates are not wrapped by mmf_blockAtlasUv: texture, textureLod
+	// and the fetch, offset, gradient and gather forms. textureSize and textureQuery* are no samples.
 	private static final Pattern LEFTOVER =
-		Pattern.compile("texture(?:Lod)?\\s*\\(\\s*Sampler0\\s*,(?!\\s*mmf_blockAtlasUv\\b)");
+		Pattern.compile("(?:texture(?!Size|Query)[A-Za-z]*|texelFetch[A-Za-z]*)\\s*\\(\\s*Sampler0\\s*,(?!\\s*mmf_blockAtlasUv\\b)");
 	private static final Pattern LITTER_ATLAS =
 		Pattern.compile("texture\\s*\\(\\s*AtlasSampler\\s*,\\s*([A-Za-z_][A-Za-z0-9_]*)\\s*\\)");
 	/**

@@ -164,6 +164,12 @@ class BlockAtlasPagesTest {
         atlas.setFilter(true, false);
         assertTrue(GlCalls.CALLS.contains("glTextureParameteri " + array + " 10241 9729"), GlCalls.CALLS.toString());
         assertTrue(GlCalls.CALLS.contains("glTextureParameteri " + array + " 10240 9729"));
+
+        // Releasing the atlas deletes its view and the array behind it.
+        int view = atlas.m_117963_();
+        GlCalls.CALLS.clear();
+        atlas.m_117964_();
+        assertEquals(List.of("glDeleteTextures " + array, "glDeleteTextures " + view), GlCalls.CALLS);
     }
 
     @Test

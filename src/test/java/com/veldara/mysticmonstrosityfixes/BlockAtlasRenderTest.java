@@ -140,13 +140,16 @@ class BlockAtlasRenderTest {
         ShaderInstance solid = shader("minecraft", "rendertype_solid");
         ShaderInstance modEntity = shader("othermod", "rendertype_entity_cutout_emissive");
         ShaderInstance shipped;
+        ShaderInstance fetching;
         try (LoggedLines log = new LoggedLines(BlockAtlasPages.class.getName())) {
-            // A pack's solid shader whose sample can't be patched in place.
+            // Pack solid shaders whose samples can't be patched in place: one by its coordinates,
+            // one by a texel fetch beside its ordinary sample.
             shipped = shader("minecraft", "rendertype_solid", FRAGMENT.replace("texCoord0)", "texCoord0 * 1.0)"));
-            assertTrue(log.lines.stream().anyMatch(line -> line.endsWith("using the shipped paged copy")), log.lines.toString());
+            fetching = shader("minecraft", "rendertype_solid", FRAGMENT.replace(");", ") + texelFetch(Sampler0, ivec2(0), 0);"));
+            assertEquals(2, log.lines.stream().filter(line -> line.endsWith("using the shipped paged copy")).count(), log.lines.toString());
         }
         try {
-            for (ShaderInstance paged : List.of(solid, shipped)) {
+            for (ShaderInstance paged : List.of(solid, shipped, fetching)) {
                 assertTrue(fragmentSource(paged).contains("uniform sampler2DArray Sampler0;"), fragmentSource(paged));
                 assertTrue(fragmentSource(paged).contains("texture(Sampler0, mmf_blockAtlasUv(texCoord0))"));
             }
@@ -172,6 +175,7 @@ class BlockAtlasRenderTest {
             solid.close();
             modEntity.close();
             shipped.close();
+            fetching.close();
         }
     }
 

@@ -99,7 +99,8 @@ class BootResourceCacheTest {
         assertEquals(3, first.lines().count(), first);
         assertTrue(Files.isRegularFile(game.resolve("mysticmonstrosityfixes_cache/boot-resources.bin")));
 
-        // New text under the same stamps: same zip size and time, same folder time, fixed vanilla stamp.
+        // New text under the same stamps for the zip (same size and time) and vanilla (fixed stamp).
+        // The folder's files change under a root whose own time is kept, and the folder is read again.
         Path zip = game.resolve("packs/zip.zip");
         Path folder = game.resolve("packs/folder");
         FileTime zipTime = Files.getLastModifiedTime(zip);
@@ -108,14 +109,10 @@ class BootResourceCacheTest {
         Files.writeString(folder.resolve("assets/foldermod/lang/de_de.json"), "{}");
         Files.setLastModifiedTime(zip, zipTime);
         Files.setLastModifiedTime(folder, folderTime);
-        assertEquals(first, start(game));
-
-        // A changed pack misses its cached entries and is read again.
-        Files.setLastModifiedTime(folder, FileTime.fromMillis(folderTime.toMillis() + 60_000L));
-        String third = start(game);
-        assertTrue(third.contains("PACK folder foldermod {foldermod:lang/de_de.json={}, foldermod:lang/en_us.json={\"v\":2}} {\"v\":2}"), third);
-        assertTrue(third.contains("PACK zip zipmod {zipmod:lang/en_us.json={\"v\":1}} {\"v\":1}"), third);
-        assertTrue(third.contains("PACK vanilla minecraft {minecraft:lang/en_us.json={\"v\":1}} {\"v\":1}"), third);
+        String second = start(game);
+        assertTrue(second.contains("PACK folder foldermod {foldermod:lang/de_de.json={}, foldermod:lang/en_us.json={\"v\":2}} {\"v\":2}"), second);
+        assertTrue(second.contains("PACK zip zipmod {zipmod:lang/en_us.json={\"v\":1}} {\"v\":1}"), second);
+        assertTrue(second.contains("PACK vanilla minecraft {minecraft:lang/en_us.json={\"v\":1}} {\"v\":1}"), second);
     }
 
     @Test
@@ -126,8 +123,9 @@ class BootResourceCacheTest {
             Files.writeString(root.resolve("assets/worldmod/lang/en_us.json"), "{}");
             read(new PathPackResources("p", root, false).getResource(PackType.CLIENT_RESOURCES, id));
         }
-        String kept = dir.resolve("packs/kept") + ":" + Files.getLastModifiedTime(dir.resolve("packs/kept")).toMillis();
-        String world = dir.resolve("saves/world/datapacks/own") + ":" + Files.getLastModifiedTime(dir.resolve("saves/world/datapacks/own")).toMillis();
+        // Each pack's newest file is its en_us.json, written last.
+        String kept = dir.resolve("packs/kept") + ":" + Files.getLastModifiedTime(dir.resolve("packs/kept/assets/worldmod/lang/en_us.json")).toMillis();
+        String world = dir.resolve("saves/world/datapacks/own") + ":" + Files.getLastModifiedTime(dir.resolve("saves/world/datapacks/own/assets/worldmod/lang/en_us.json")).toMillis();
         assertTrue(BootResourceCache.peek(BootResourceCache.packStamp("p", kept), PackType.CLIENT_RESOURCES, id) != null);
         assertEquals(null, BootResourceCache.peek(BootResourceCache.packStamp("p", world), PackType.CLIENT_RESOURCES, id));
     }

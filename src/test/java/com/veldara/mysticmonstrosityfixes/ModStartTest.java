@@ -3,12 +3,21 @@ package com.veldara.mysticmonstrosityfixes;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.veldara.mysticmonstrosityfixes.mixin.MysticMonstrosityFixesMixinPlugin;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.resources.ResourceLocation;
+
+import org.embeddedt.modernfix.forge.dynresources.ModelBakeEventHelper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.gen.Accessor;
+import org.spongepowered.asm.mixin.gen.Invoker;
 
 class ModStartTest {
     private static final String MIXIN = "com.veldara.mysticmonstrosityfixes.mixin.";
@@ -64,5 +73,21 @@ class ModStartTest {
         output = StartSupport.start(game, withoutMod);
         assertTrue(output.contains("com.misanthropy.gui_scale_additions.Client is not loaded, skipping " + mixin), output);
         assertFalse(output.contains("applied " + mixin), output);
+    }
+
+    /** An accessor and an invoker that name their members by their own names alone. */
+    @Mixin(ModelBakeEventHelper.EmulatedModelRegistry.class)
+    abstract static class InflectedNamesMixin {
+        @Accessor
+        abstract String getModId();
+
+        @Invoker
+        abstract Map<ResourceLocation, BakedModel> callDelegate();
+    }
+
+    @Test
+    void pluginFindsTheMembersThatAccessorsAndInvokersNameWithoutAValue() {
+        assertTrue(new MysticMonstrosityFixesMixinPlugin().shouldApplyMixin(
+                ModelBakeEventHelper.EmulatedModelRegistry.class.getName(), ModStartTest.class.getName() + "$InflectedNamesMixin"));
     }
 }

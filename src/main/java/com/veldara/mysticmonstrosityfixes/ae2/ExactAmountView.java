@@ -5,11 +5,11 @@ import appeng.api.stacks.AEKey;
 import it.unimi.dsi.fastutil.objects.AbstractObject2ObjectMap;
 import it.unimi.dsi.fastutil.objects.AbstractObjectSet;
 import it.unimi.dsi.fastutil.objects.ObjectIterator;
-import it.unimi.dsi.fastutil.objects.ObjectIterators;
 import it.unimi.dsi.fastutil.objects.ObjectSet;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -139,7 +139,14 @@ public final class ExactAmountView extends AbstractObject2ObjectMap<AEKey, BigIn
                         if (amount != null && amount.signum() > 0 && (!access.mmf$longAmounts().containsKey(entry.getKey()) || access.mmf$longAmounts().getLong(entry.getKey()) <= 0)) entries.add(new BasicEntry<>(entry.getKey(), amount));
                     }
                 }
-                return ObjectIterators.asObjectIterator(entries.iterator());
+                // Removal goes through the view, so the storage and its item count follow.
+                Iterator<Entry<AEKey, BigInteger>> snapshot = entries.iterator();
+                return new ObjectIterator<>() {
+                    private Entry<AEKey, BigInteger> last;
+                    @Override public boolean hasNext() { return snapshot.hasNext(); }
+                    @Override public Entry<AEKey, BigInteger> next() { return last = snapshot.next(); }
+                    @Override public void remove() { ExactAmountView.this.remove(last.getKey()); }
+                };
             }
 
             @Override

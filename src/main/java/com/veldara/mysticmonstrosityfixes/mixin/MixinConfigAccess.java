@@ -344,14 +344,17 @@ public final class MixinConfigAccess {
         if (config == null || className == null) {
             return false;
         }
-        // For example, "a.b.Foo" gives "Foo". With no dot, lastIndexOf returns -1, so the whole
-        // name is kept.
-        String simpleName = className.substring(className.lastIndexOf('.') + 1);
+        // Entries are named relative to the config's package, as in mixinClassNames: "fixes.Foo"
+        // in package "a.mixin" is "a.mixin.fixes.Foo".
+        String mixinPackage = invoke(config, "getMixinPackage") instanceof String value ? value : "";
+        if (!mixinPackage.isEmpty() && !mixinPackage.endsWith(".")) {
+            mixinPackage = mixinPackage + ".";
+        }
         boolean stringsRemoved = false;
         for (String fieldName : List.of("mixinClasses", "mixinClassesClient", "mixinClassesServer")) {
             Object value = field(config, fieldName);
             if (value instanceof List<?> list) {
-                stringsRemoved |= removeStringEntries(list, className, simpleName);
+                stringsRemoved |= removeStringEntries(list, className, mixinPackage);
             }
         }
 
@@ -363,14 +366,14 @@ public final class MixinConfigAccess {
         return infoRemoved || stringsRemoved && !prepared;
     }
 
-    private static boolean removeStringEntries(List<?> list, String className, String simpleName) {
+    private static boolean removeStringEntries(List<?> list, String className, String mixinPackage) {
         boolean removed = false;
         try {
             Iterator<?> iterator = list.iterator();
             while (iterator.hasNext()) {
                 Object element = iterator.next();
                 if (element instanceof String entry
-                    && (entry.equals(className) || entry.equals(simpleName) || entry.endsWith("." + simpleName))) {
+                    && (entry.equals(className) || className.equals(mixinPackage + entry))) {
                     iterator.remove();
                     removed = true;
                 }

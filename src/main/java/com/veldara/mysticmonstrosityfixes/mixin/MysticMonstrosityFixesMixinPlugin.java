@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +30,7 @@ import org.objectweb.asm.tree.MethodNode;
 import org.slf4j.Logger;
 import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
 import org.spongepowered.asm.mixin.extensibility.IMixinInfo;
+import org.spongepowered.asm.mixin.gen.AccessorInfo;
 
 import static java.util.Map.entry;
 
@@ -54,8 +54,8 @@ public class MysticMonstrosityFixesMixinPlugin implements IMixinConfigPlugin {
             "Lorg/spongepowered/asm/mixin/injection/ModifyArgs;",
             "Lorg/spongepowered/asm/mixin/injection/ModifyVariable;",
             "Lorg/spongepowered/asm/mixin/injection/ModifyConstant;",
-            "Lorg/spongepowered/asm/mixin/injection/ModifyExpressionValue;",
-            "Lorg/spongepowered/asm/mixin/injection/ModifyReceiver;"
+            "Lcom/llamalad7/mixinextras/injector/ModifyExpressionValue;",
+            "Lcom/llamalad7/mixinextras/injector/ModifyReceiver;"
     };
     private static final String[] NON_MOD_PREFIXES = {
             "net.minecraft.", "net.minecraftforge.", "com.mojang.", "java.", "javax.", "org.spongepowered.", "com.veldara."
@@ -64,7 +64,7 @@ public class MysticMonstrosityFixesMixinPlugin implements IMixinConfigPlugin {
      * Parsed classes keyed by the name as passed in, dotted or slash form, so one class may be
      * cached under both. Entries are never evicted.
      */
-    private static final Map<String, ClassNode> CLASS_CACHE = new HashMap<>();
+    private static final Map<String, ClassNode> CLASS_CACHE = new ConcurrentHashMap<>();
     /**
      * Method names of a target before a mixin is applied, keyed by applyKey. Filled in preApply
      * and consumed in postApply.
@@ -452,8 +452,9 @@ public class MysticMonstrosityFixesMixinPlugin implements IMixinConfigPlugin {
             }
             AnnotationNode accessor = getAnnotation(method.visibleAnnotations, method.invisibleAnnotations, ACCESSOR);
             if (accessor != null) {
-                // With no value given, the accessor method's own name is used as the field name.
-                String fieldName = stringValue(accessor, "value", method.name);
+                // With no value given, the field name is inflected from the method's as Mixin
+                // does: getFoo, setFoo and isFoo give foo.
+                String fieldName = stringValue(accessor, "value", inflectedName(method.name));
                 // A null descriptor lets a field of any type match.
                 String fieldDesc = accessorFieldDescriptor(method);
                 if (!hasField(targetClassName, fieldName, fieldDesc, isStatic(method.access), new HashSet<>())) {
@@ -463,8 +464,8 @@ public class MysticMonstrosityFixesMixinPlugin implements IMixinConfigPlugin {
             AnnotationNode invoker = getAnnotation(method.visibleAnnotations, method.invisibleAnnotations, INVOKER);
             if (invoker != null) {
                 // An invoker shares the descriptor of the method it calls, so the mixin method's
-                // own descriptor is looked up.
-                String methodName = stringValue(invoker, "value", method.name);
+                // own descriptor is looked up. With no value, callFoo and invokeFoo give foo.
+                String methodName = stringValue(invoker, "value", inflectedName(method.name));
                 if (!hasMethod(targetClassName, methodName, method.desc, isStatic(method.access), new HashSet<>())) {
                     return warnMissing(mixinClassName, targetClassName, "invoker method", methodName, method.desc);
                 }
@@ -687,6 +688,11 @@ public class MysticMonstrosityFixesMixinPlugin implements IMixinConfigPlugin {
             return result;
         }
         return Collections.emptyList();
+    }
+
+    private static String inflectedName(String methodName) {
+        AccessorInfo.AccessorName inflected = AccessorInfo.AccessorName.of(methodName);
+        return inflected != null ? inflected.name : methodName;
     }
 
     private static boolean isStatic(int access) { return (access & Opcodes.ACC_STATIC) != 0; }

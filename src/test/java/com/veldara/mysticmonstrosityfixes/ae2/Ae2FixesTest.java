@@ -27,6 +27,7 @@ import com.syaru.ae2craftingoptimizer.integration.ExperimentalCompatibilityValid
 import com.veldara.mysticmonstrosityfixes.mixin.MixinConfigAccess;
 
 import java.math.BigInteger;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -101,6 +102,19 @@ public class Ae2FixesTest {
         List<String> acoMixins = MixinConfigAccess.mixinClassNames("ae2_crafting_optimizer.mixins.json");
         assertTrue(acoMixins.contains("com.syaru.ae2craftingoptimizer.mixin.CraftingTreeCalculationMemoMixin"));
         assertFalse(acoMixins.stream().anyMatch(name -> name.contains("ExtendedAePlus")), acoMixins.toString());
+    }
+
+    @Test
+    void removingAMixinFromItsConfigKeepsOneOfTheSameSimpleNameInAnotherPackage() {
+        var config = new Object() {
+            final List<String> mixinClasses = new ArrayList<>(List.of("ExtendedAePlusFix", "compat.ExtendedAePlusFix"));
+
+            String getMixinPackage() {
+                return "aco.mixin";
+            }
+        };
+        assertTrue(MixinConfigAccess.removeMixinClass(config, "aco.mixin.compat.ExtendedAePlusFix"));
+        assertEquals(List.of("ExtendedAePlusFix"), config.mixinClasses);
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.jykito.industrialcore.client.CoverModel;
 import com.jykito.industrialcore.client.GlassCtmModel;
 import com.veldara.mysticmonstrosityfixes.FaktocraftCoverHosts;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -127,6 +128,16 @@ public class ModelBakeFixesTest {
         assertSame(replacement, provider.get(own));
         assertSame(loadedModel, provider.get(loaded));
         assertFalse(BAKED.contains(unloaded));
+
+        // A function that wraps one model and hands the others back is called once a location.
+        List<ResourceLocation> calls = new ArrayList<>();
+        BakedModel wrapped = new BakedModel() {};
+        mod.registry.replaceAll((location, model) -> {
+            calls.add(location);
+            return model == loadedModel ? wrapped : model;
+        });
+        assertSame(wrapped, provider.get(loaded));
+        assertEquals(List.of(own, loaded), calls);
     }
 
     /** A mod whose bake handler walks every entry of its registry. */

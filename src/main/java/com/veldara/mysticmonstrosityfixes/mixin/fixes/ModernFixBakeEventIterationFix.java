@@ -48,23 +48,11 @@ public abstract class ModernFixBakeEventIterationFix {
     private void mysticmonstrosityfixes$restrictReplaceAll(BiFunction<? super ResourceLocation, ? super BakedModel, ? extends BakedModel> function, CallbackInfo ci) {
         Map<ResourceLocation, BakedModel> registry = this.mysticmonstrosityfixes$registry();
         for (ResourceLocation location : mysticmonstrosityfixes$visibleLocations()) {
-            // Probe with no model first; locations the function maps to null are left untouched
-            boolean mayReturnNull;
-            try {
-                // A probe that throws counts as non-null, so the real call still runs. For those
-                // locations the function is applied twice.
-                mayReturnNull = function.apply(location, null) != null;
-            } catch (Throwable t) {
-                mayReturnNull = true;
-            }
-
-            if (!mayReturnNull)
-                continue;
-
             BakedModel existing = registry.get(location);
             BakedModel replacement = function.apply(location, existing);
-            // The model is written back only when the function returns a different instance.
-            if (replacement != existing)
+            // Locations the function maps to null are left untouched. The model is written back
+            // only when the function returns a different instance.
+            if (replacement != null && replacement != existing)
                 registry.put(location, replacement);
         }
         // The original replaceAll never runs.

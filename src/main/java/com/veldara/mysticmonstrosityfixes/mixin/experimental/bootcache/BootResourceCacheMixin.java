@@ -6,9 +6,11 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.FilePackResources;
@@ -19,6 +21,7 @@ import net.minecraft.server.packs.VanillaPackResources;
 import net.minecraft.server.packs.resources.IoSupplier;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.ModifyVariable;
@@ -134,9 +137,12 @@ public abstract class BootResourceCacheMixin {
     /**
      * Signature for this pack, or null to leave it out of the cache. Zip packs
      * are stamped by size and mtime, directory packs by normalized path and
-     * mtime, and the vanilla pack by a fixed tag. Packs owned by a world are
+     * newest mtime within, and the vanilla pack by a fixed tag. Packs owned by a world are
      * left out.
      */
+    @Unique
+    private String mysticmonstrosityfixes$folderStamp;
+
     private String mysticmonstrosityfixes$stamp() {
         String packId = ((PackResources) this).m_5542_();
         if (((Object) this) instanceof FilePackResources) {
@@ -149,14 +155,19 @@ public abstract class BootResourceCacheMixin {
         if (((Object) this) instanceof PathPackResources) {
             Path root = ((PathPackResourcesAccessor) this).mysticmonstrosityfixes$root();
             if (BootResourceCache.worldOwned(root.toAbsolutePath().toString())) return null;
-            long modified;
-            // If the modified time cannot be read, the pack is left out of the cache.
-            try {
-                modified = Files.getLastModifiedTime(root).toMillis();
-            } catch (IOException ignored) {
+            // The newest modified time in the folder, since an edit in a subfolder leaves the root's
+            // own time alone. The folder is walked once per pack.
+            if (mysticmonstrosityfixes$folderStamp != null) return mysticmonstrosityfixes$folderStamp;
+            long modified = 0L;
+            // If a modified time cannot be read, the pack is left out of the cache.
+            try (Stream<Path> folder = Files.walk(root)) {
+                for (Path path : (Iterable<Path>) folder::iterator) {
+                    modified = Math.max(modified, Files.getLastModifiedTime(path).toMillis());
+                }
+            } catch (IOException | UncheckedIOException ignored) {
                 return null;
             }
-            return BootResourceCache.packStamp(packId, root.toAbsolutePath().normalize() + ":" + modified);
+            return mysticmonstrosityfixes$folderStamp = BootResourceCache.packStamp(packId, root.toAbsolutePath().normalize() + ":" + modified);
         }
         // Reached only for VanillaPackResources among the targets. Its stamp detail never changes
         // with file contents.

@@ -32,9 +32,12 @@ public abstract class AbstractTexture implements AutoCloseable {
         setFilter(blur, mipmap);
     }
 
-    /** releaseId */
+    /** releaseId: deletes the texture, as the game's does. */
     public void m_117964_() {
-        f_117950_ = -1;
+        if (f_117950_ != -1) {
+            com.mojang.blaze3d.platform.GlStateManager._deleteTexture(f_117950_);
+            f_117950_ = -1;
+        }
     }
 
     @Override
