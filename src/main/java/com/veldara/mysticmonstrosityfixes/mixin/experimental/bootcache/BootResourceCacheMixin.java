@@ -134,15 +134,15 @@ public abstract class BootResourceCacheMixin {
         };
     }
 
+    @Unique
+    private String mysticmonstrosityfixes$folderStamp;
+
     /**
      * Signature for this pack, or null to leave it out of the cache. Zip packs
      * are stamped by size and mtime, directory packs by normalized path and
      * newest mtime within, and the vanilla pack by a fixed tag. Packs owned by a world are
      * left out.
      */
-    @Unique
-    private String mysticmonstrosityfixes$folderStamp;
-
     private String mysticmonstrosityfixes$stamp() {
         String packId = ((PackResources) this).m_5542_();
         if (((Object) this) instanceof FilePackResources) {
