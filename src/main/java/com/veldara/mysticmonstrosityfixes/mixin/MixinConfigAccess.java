@@ -192,11 +192,7 @@ public final class MixinConfigAccess {
                 continue;
             }
 
-            Object configuredPackage = invoke(config, "getMixinPackage");
-            String mixinPackage = configuredPackage instanceof String value ? value : "";
-            if (!mixinPackage.isEmpty() && !mixinPackage.endsWith(".")) {
-                mixinPackage = mixinPackage + ".";
-            }
+            String mixinPackage = mixinPackage(config);
 
             for (String fieldName : List.of("mixinClasses", "mixinClassesClient", "mixinClassesServer")) {
                 Object items = field(config, fieldName);
@@ -346,10 +342,7 @@ public final class MixinConfigAccess {
         }
         // Entries are named relative to the config's package, as in mixinClassNames: "fixes.Foo"
         // in package "a.mixin" is "a.mixin.fixes.Foo".
-        String mixinPackage = invoke(config, "getMixinPackage") instanceof String value ? value : "";
-        if (!mixinPackage.isEmpty() && !mixinPackage.endsWith(".")) {
-            mixinPackage = mixinPackage + ".";
-        }
+        String mixinPackage = mixinPackage(config);
         boolean stringsRemoved = false;
         for (String fieldName : List.of("mixinClasses", "mixinClassesClient", "mixinClassesServer")) {
             Object value = field(config, fieldName);
@@ -364,6 +357,16 @@ public final class MixinConfigAccess {
 
         // Removing only the class name counts solely before the config has been prepared
         return infoRemoved || stringsRemoved && !prepared;
+    }
+
+    /** The config's mixin package ending in a dot, or "" when it has none. */
+    private static String mixinPackage(Object config) {
+        Object configuredPackage = invoke(config, "getMixinPackage");
+        String mixinPackage = configuredPackage instanceof String value ? value : "";
+        if (!mixinPackage.isEmpty() && !mixinPackage.endsWith(".")) {
+            mixinPackage = mixinPackage + ".";
+        }
+        return mixinPackage;
     }
 
     private static boolean removeStringEntries(List<?> list, String className, String mixinPackage) {
