@@ -14,16 +14,16 @@ public final class AtlasOverflowLogFilter extends AbstractFilter {
         if (event.getMessage() == null) {
             return Filter.Result.NEUTRAL;
         }
-        Filter.Result pattern = Filter.Result.NEUTRAL;
+        Filter.Result formatResult = Filter.Result.NEUTRAL;
         // Checks the unformatted pattern first. If that check throws, the formatted text is tried
         // instead.
         try {
-            pattern = denyOverflow(event.getMessage().getFormat());
+            formatResult = denyOverflow(event.getMessage().getFormat());
         } catch (RuntimeException ignored) {
-            pattern = Filter.Result.NEUTRAL;
+            formatResult = Filter.Result.NEUTRAL;
         }
-        if (pattern == Filter.Result.DENY) {
-            return pattern;
+        if (formatResult == Filter.Result.DENY) {
+            return formatResult;
         }
         // Catches reports whose text is only complete after formatting.
         return denyOverflow(event.getMessage().getFormattedMessage());

@@ -341,8 +341,8 @@ public class MysticMonstrosityFixesMixinPlugin implements IMixinConfigPlugin {
             Ae2CraftingTreeMixinCompat.setResourceLoader(Thread.currentThread().getContextClassLoader());
             ModResourceLoader.capture(Thread.currentThread().getContextClassLoader());
             MysticMixinConfig.load();
-        } catch (Exception | LinkageError ignored) {
-            LOGGER.warn("Could not load Mystic Monstrosity Fixes mixin options; using defaults", ignored);
+        } catch (Exception | LinkageError e) {
+            LOGGER.warn("Could not load Mystic Monstrosity Fixes mixin options; using defaults", e);
         }
     }
     @Override public String getRefMapperConfig() { return null; }
@@ -417,9 +417,9 @@ public class MysticMonstrosityFixesMixinPlugin implements IMixinConfigPlugin {
         }
         // This is the mixin's simple name. Runtime-target mixins keep their member checks but skip
         // the injector and @At checks below.
-        int targetSimpleStart = mixinClassName.lastIndexOf('.');
-        String targetSimpleName = targetSimpleStart >= 0 ? mixinClassName.substring(targetSimpleStart + 1) : mixinClassName;
-        boolean runtimeTargetMixin = RUNTIME_TARGET_MIXINS.contains(targetSimpleName);
+        int mixinSimpleStart = mixinClassName.lastIndexOf('.');
+        String mixinSimpleName = mixinSimpleStart >= 0 ? mixinClassName.substring(mixinSimpleStart + 1) : mixinClassName;
+        boolean runtimeTargetMixin = RUNTIME_TARGET_MIXINS.contains(mixinSimpleName);
         ClassNode mixin = readClass(mixinClassName);
         if (mixin == null) {
             LOGGER.warn("Could not read mixin class {}, skipping {}", mixinClassName, mixinClassName);
@@ -503,8 +503,8 @@ public class MysticMonstrosityFixesMixinPlugin implements IMixinConfigPlugin {
                 descriptor = trimmed.substring(descriptorStart);
             }
             // Anything up to the first space is dropped before the name is looked up.
-            int namespace = name.indexOf(' ');
-            if (namespace >= 0) name = name.substring(namespace + 1);
+            int space = name.indexOf(' ');
+            if (space >= 0) name = name.substring(space + 1);
             name = name.trim();
             if (!name.isEmpty() && !hasMethod(targetClassName, name, descriptor, null, new HashSet<>())) {
                 return warnMissing(mixinClassName, targetClassName, "injector target method", name, descriptor);
@@ -528,11 +528,11 @@ public class MysticMonstrosityFixesMixinPlugin implements IMixinConfigPlugin {
             if (target == null || target.isEmpty() || !target.startsWith("L")) {
                 continue;
             }
-            int owner = target.indexOf(';');
-            if (owner < 0) {
+            int ownerEnd = target.indexOf(';');
+            if (ownerEnd < 0) {
                 continue;
             }
-            String internalOwner = target.substring(1, owner);
+            String internalOwner = target.substring(1, ownerEnd);
             // An owner starting with '[' is an array type, which has no class file to read.
             if (internalOwner.startsWith("[")) {
                 continue;
@@ -541,7 +541,7 @@ public class MysticMonstrosityFixesMixinPlugin implements IMixinConfigPlugin {
             if (isNonModTarget(className)) {
                 continue;
             }
-            String rest = target.substring(owner + 1);
+            String rest = target.substring(ownerEnd + 1);
             // A bare class target is only checked for NEW, where the class itself must exist.
             if (rest.isEmpty()) {
                 if ("NEW".equals(type) && readClass(className) == null) {
@@ -749,8 +749,8 @@ public class MysticMonstrosityFixesMixinPlugin implements IMixinConfigPlugin {
             Ae2CraftingTreeMixinCompat.installIfEnabled();
             ExtendedAePlusAcoCompat.installIfEnabled();
             EnchantmentLevelBreakAnvilMixinTweak.installIfEnabled();
-        } catch (Exception | LinkageError ignored) {
-            LOGGER.warn("Could not install early mixin compatibility tweaks", ignored);
+        } catch (Exception | LinkageError e) {
+            LOGGER.warn("Could not install early mixin compatibility tweaks", e);
         }
     }
     @Override
@@ -777,8 +777,8 @@ public class MysticMonstrosityFixesMixinPlugin implements IMixinConfigPlugin {
                     "blockatlas.EmbeddiumShaderPageMixin",
                     "blockatlas.EmbeddiumShaderParserMixin"
             );
-        } catch (Exception | LinkageError ignored) {
-            LOGGER.warn("Could not determine optional experimental mixins; skipping them", ignored);
+        } catch (Exception | LinkageError e) {
+            LOGGER.warn("Could not determine optional experimental mixins; skipping them", e);
             return Collections.emptyList();
         }
     }
@@ -787,8 +787,8 @@ public class MysticMonstrosityFixesMixinPlugin implements IMixinConfigPlugin {
             // Records method names before the mixin merges its members; postApply diffs against
             // this. If it fails, no entry is stored and that mixin's audit is skipped.
             PRE_APPLY_METHODS.put(applyKey(targetClassName, mixinClassName), methodNames(targetClass));
-        } catch (Exception | LinkageError ignored) {
-            LOGGER.warn("Could not snapshot {} before applying {}; injector audit disabled for this mixin", targetClassName, mixinClassName, ignored);
+        } catch (Exception | LinkageError e) {
+            LOGGER.warn("Could not snapshot {} before applying {}; injector audit disabled for this mixin", targetClassName, mixinClassName, e);
         }
     }
 
@@ -841,8 +841,8 @@ public class MysticMonstrosityFixesMixinPlugin implements IMixinConfigPlugin {
                             mixinClassName, method.name, method.desc, applied, expected, targetClassName);
                 }
             }
-        } catch (Exception | LinkageError ignored) {
-            LOGGER.warn("Could not audit injectors of {} on {}", mixinClassName, targetClassName, ignored);
+        } catch (Exception | LinkageError e) {
+            LOGGER.warn("Could not audit injectors of {} on {}", mixinClassName, targetClassName, e);
         }
     }
 

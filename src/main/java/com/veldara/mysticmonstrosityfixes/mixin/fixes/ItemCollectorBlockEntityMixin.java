@@ -47,20 +47,20 @@ public abstract class ItemCollectorBlockEntityMixin implements CollectorAccess {
         if (!this.hasFilter.get())
             return true;
 
-        boolean result = false;
+        boolean matched = false;
         // Only the first nine filter entries are checked. The list must hold at least nine entries
         // or get throws.
         for (int i = 0; i < 9; i++) {
             ItemStack filterStack = this.filter.get(i);
             if (!filterStack.m_41619_() && ItemStack.m_41656_(filterStack, stack) &&
                 (!this.filterDurability || ItemStack.m_150942_(filterStack, stack))) {
-                result = true;
+                matched = true;
                 break;
             }
         }
 
         // In whitelist mode a match passes; otherwise only a non-match passes.
-        return result == this.filterWhitelist;
+        return matched == this.filterWhitelist;
     }
 
     @Override

@@ -26,20 +26,20 @@ public class VoltexDynamicCoverFix {
     private void mysticmonstrosityfixes$wrapVoltex(Object key, CallbackInfoReturnable<BakedModel> callback) {
         // Inventory variants and keys that are not model resource locations pass through
         // unwrapped.
-        if (!(key instanceof ModelResourceLocation model) || "inventory".equals(model.m_119448_())) return;
+        if (!(key instanceof ModelResourceLocation location) || "inventory".equals(location.m_119448_())) return;
         BakedModel baked = callback.getReturnValue();
         // Already-wrapped results are skipped so a model is never wrapped twice; a null result
         // passes through.
         if (baked == null || baked instanceof CoverModel || baked instanceof GlassCtmModel) return;
-        String namespace = model.m_135827_();
-        String path = model.m_135815_();
+        String namespace = location.m_135827_();
+        String path = location.m_135815_();
         BakedModel wrapper = null;
         // Glass is checked first, so a location matching both gets GlassCtmModel.
         if (VoltexCoverHosts.isGlass(namespace, path)) wrapper = new GlassCtmModel(baked);
         else if (VoltexCoverHosts.isCover(namespace, path)) wrapper = new CoverModel(baked);
         if (wrapper == null) return;
         // The wrapper is stored in permanentOverrides as well as returned.
-        permanentOverrides.put(model, wrapper);
+        permanentOverrides.put(location, wrapper);
         callback.setReturnValue(wrapper);
     }
 }
