@@ -183,7 +183,7 @@ public final class BlockAtlasPageCache {
     public static boolean storesSprite(SpriteContents contents) {
         // The exact class is required, so subclasses of SpriteContents are never stored in the
         // page files.
-        if (((Object) contents).getClass() != SpriteContents.class) return false;
+        if (contents.getClass() != SpriteContents.class) return false;
         NativeImage image = contents.getOriginalImage();
         return image.m_84982_() == contents.m_246492_() && image.m_85084_() >= contents.m_245330_();
     }

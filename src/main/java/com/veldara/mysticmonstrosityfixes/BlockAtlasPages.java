@@ -117,9 +117,9 @@ public final class BlockAtlasPages {
     public static boolean compactMaterialByte() {
         // Returns true on the first call after beginCompactVertex, then false, then true again,
         // and so on.
-        boolean second = COMPACT_MATERIAL_BYTE.get().booleanValue();
-        COMPACT_MATERIAL_BYTE.set(!second);
-        return second;
+        boolean first = COMPACT_MATERIAL_BYTE.get().booleanValue();
+        COMPACT_MATERIAL_BYTE.set(!first);
+        return first;
     }
 
     /** The block atlas sprites by name from the last stitch. */
@@ -1346,8 +1346,8 @@ public final class BlockAtlasPages {
             after.invoke(null, regions, pageSize, pageSize, new Stitcher<SpriteContents>(pageSize, pageSize, mipLevel));
             int fusionSprites = 0;
             for (TextureAtlasSprite sprite : regions.values()) {
-                String contents = sprite.m_245424_().getClass().getName();
-                if (contents.startsWith("com.supermartijn642.fusion.texture.Fusion")) {
+                String contentsClass = sprite.m_245424_().getClass().getName();
+                if (contentsClass.startsWith("com.supermartijn642.fusion.texture.Fusion")) {
                     fusionSprites++;
                 }
             }
@@ -1397,8 +1397,7 @@ public final class BlockAtlasPages {
         Map<ResourceLocation, TextureAtlasSprite> regions = new HashMap<>();
         for (SpriteContents contents : sprites) {
             // Each sprite takes the page and position the cache recorded under its name.
-            BlockAtlasPageCache.Placement placement =
-                    (BlockAtlasPageCache.Placement) hit.placements().get(contents.m_246162_());
+            BlockAtlasPageCache.Placement placement = hit.placements().get(contents.m_246162_());
             TextureAtlasSprite sprite = spriteAt(location, contents, pageSize, placement.x(), placement.y());
             builtPages.put(sprite, placement.page());
             regions.put(contents.m_246162_(), sprite);
@@ -1418,10 +1417,9 @@ public final class BlockAtlasPages {
         CompletableFuture<Void> future;
         // Mipmaps are generated on the executor. At mip 0 the future is already complete.
         if (mipLevel > 0) {
-            final int mip = mipLevel;
             future = CompletableFuture.runAsync(() -> {
                 for (TextureAtlasSprite sprite : regions.values()) {
-                    sprite.m_245424_().m_246368_(mip);
+                    sprite.m_245424_().m_246368_(mipLevel);
                 }
             }, executor);
         } else {

@@ -5,7 +5,6 @@ import com.mojang.logging.LogUtils;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
@@ -52,9 +51,9 @@ public final class AtlasViewerMipScreenEvents {
         Object screen = event.getScreen();
         TextureAtlas atlas;
         if (screen instanceof AtlasScreen) {
-            atlas = (TextureAtlas) readField(ATLAS_SCREEN_CURRENT_ATLAS, screen);
+            atlas = readField(ATLAS_SCREEN_CURRENT_ATLAS, screen);
         } else if (screen instanceof SpriteInfoScreen) {
-            atlas = (TextureAtlas) readField(SPRITE_SCREEN_ATLAS, screen);
+            atlas = readField(SPRITE_SCREEN_ATLAS, screen);
         } else {
             return;
         }
@@ -78,7 +77,7 @@ public final class AtlasViewerMipScreenEvents {
         int step = Math.min(slider.getStep(), max);
         slider.setMaxStep(max);
         slider.setStep(step, true);
-        ((AbstractWidget) (Object) slider).f_93623_ = max > 0;
+        slider.f_93623_ = max > 0;
     }
 
     @SubscribeEvent
@@ -94,7 +93,7 @@ public final class AtlasViewerMipScreenEvents {
         if (screen instanceof AtlasScreen) {
             updateAtlasScreenSlider(screen, state.atlas, access);
             // Read again after the slider update instead of using the value captured in state.
-            Integer updated = (Integer) readField(ATLAS_SCREEN_CURRENT_MIP, screen);
+            Integer updated = readField(ATLAS_SCREEN_CURRENT_MIP, screen);
             if (updated != null) {
                 mipLevel = updated;
             }
@@ -119,7 +118,7 @@ public final class AtlasViewerMipScreenEvents {
     }
 
     private static void updateAtlasScreenSlider(Object screen, TextureAtlas atlas, AccessorTextureAtlas access) {
-        DiscreteSliderButton slider = (DiscreteSliderButton) readField(ATLAS_SCREEN_MIP_SLIDER, screen);
+        DiscreteSliderButton slider = readField(ATLAS_SCREEN_MIP_SLIDER, screen);
         if (slider == null) {
             return;
         }
@@ -128,7 +127,7 @@ public final class AtlasViewerMipScreenEvents {
         // An unchanged maximum only re-enables the slider; step and range are left alone.
         if (slider.getMaxStep() == max) {
             if (max > 0) {
-                ((AbstractWidget) (Object) slider).f_93623_ = true;
+                slider.f_93623_ = true;
             }
             return;
         }
@@ -136,7 +135,7 @@ public final class AtlasViewerMipScreenEvents {
         int step = Math.min(slider.getStep(), max);
         slider.setMaxStep(max);
         slider.setStep(step, true);
-        ((AbstractWidget) (Object) slider).f_93623_ = max > 0;
+        slider.f_93623_ = max > 0;
     }
 
     private static int atlasMipLimit(TextureAtlas atlas, AccessorTextureAtlas access) {
@@ -175,13 +174,13 @@ public final class AtlasViewerMipScreenEvents {
 
     private static ScreenState screenState(Object screen) {
         if (screen instanceof AtlasScreen) {
-            TextureAtlas atlas = (TextureAtlas) readField(ATLAS_SCREEN_CURRENT_ATLAS, screen);
-            Integer mipLevel = (Integer) readField(ATLAS_SCREEN_CURRENT_MIP, screen);
+            TextureAtlas atlas = readField(ATLAS_SCREEN_CURRENT_ATLAS, screen);
+            Integer mipLevel = readField(ATLAS_SCREEN_CURRENT_MIP, screen);
             return atlas != null && mipLevel != null ? new ScreenState(atlas, mipLevel) : null;
         }
         if (screen instanceof SpriteInfoScreen) {
-            TextureAtlas atlas = (TextureAtlas) readField(SPRITE_SCREEN_ATLAS, screen);
-            Integer mipLevel = (Integer) readField(SPRITE_SCREEN_CURRENT_MIP, screen);
+            TextureAtlas atlas = readField(SPRITE_SCREEN_ATLAS, screen);
+            Integer mipLevel = readField(SPRITE_SCREEN_CURRENT_MIP, screen);
             return atlas != null && mipLevel != null ? new ScreenState(atlas, mipLevel) : null;
         }
         return null;

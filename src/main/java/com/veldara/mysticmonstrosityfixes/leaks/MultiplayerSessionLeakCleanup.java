@@ -1274,8 +1274,7 @@ public final class MultiplayerSessionLeakCleanup {
      * resolving anything.
      */
     private static void clearImmersiveHotbarCameraPlayer() {
-        Minecraft minecraft = Minecraft.m_91087_();
-        Object gui = minecraft.f_91065_;
+        Object gui = Minecraft.m_91087_().f_91065_;
         if (gui == null) {
             return;
         }
