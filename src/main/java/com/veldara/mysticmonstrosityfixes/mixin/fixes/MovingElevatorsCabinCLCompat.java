@@ -16,14 +16,14 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 
 /**
- * Gives Moving Elevators' cabin level Colored Lighting's wrapper attachments, forwarding every
+ * Gives Moving Elevators' cabin level Colorful Lighting's wrapper attachments, forwarding every
  * attachment to the {@link Level} the cabin level wraps.
  */
 @Mixin(value = ElevatorCabinLevel.class, remap = false)
 public abstract class MovingElevatorsCabinCLCompat implements CLWrapperAttachments {
 
     /**
-     * Every getter below casts this wrapped level to LevelAttachments, so it must carry Colored
+     * Every getter below casts this wrapped level to LevelAttachments, so it must carry Colorful
      * Lighting's level attachments or each call throws ClassCastException.
      */
     @Shadow private Level level;

@@ -23,7 +23,7 @@ public class AvaritiaCatalystCookieConsumeTweak {
             final LivingEntity entity,
             final CallbackInfoReturnable<ItemStack> callback) {
         final ItemStack result = callback.getReturnValue();
-        // A stack that is already m_41619_ is returned untouched.
+        // A stack that is already empty is returned untouched.
         if (result.m_41619_()) {
             return;
         }
@@ -34,7 +34,7 @@ public class AvaritiaCatalystCookieConsumeTweak {
         }
 
         result.m_41774_(1);
-        // If shrinking leaves it m_41619_, ItemStack.f_41583_ is returned in its place.
+        // If shrinking leaves it empty, ItemStack.f_41583_ is returned in its place.
         if (result.m_41619_()) {
             callback.setReturnValue(ItemStack.f_41583_);
         }
