@@ -90,13 +90,12 @@ class AtlasViewerMipLevelsTest {
         AtlasScreen screen = new AtlasScreen(List.of(atlas, other));
         minecraft.m_91152_(screen);
         GlCalls.CALLS.clear();
-        NativeImage.UPLOADS.clear();
 
         // Level 3 of an atlas with none: levels 1 to 5 are made and each sprite's images uploaded.
         slider(screen).setStep(3, true);
         ForgeHooksClient.drawScreen(screen, 0, 0, 0);
         assertTrue(GlCalls.CALLS.containsAll(List.of("glTexImage2D 3553 1 32 16", "glTexImage2D 3553 5 2 1")), GlCalls.CALLS.toString());
-        assertTrue(NativeImage.UPLOADS.containsAll(List.of("4 0 0 1 1", "5 0 0 1 1")), NativeImage.UPLOADS.toString());
+        assertTrue(GlCalls.CALLS.containsAll(List.of("glTexSubImage2D 3553 4 0 0 1 1", "glTexSubImage2D 3553 5 0 0 1 1")), GlCalls.CALLS.toString());
         assertEquals(0, released(5));
 
         // Back to level 0, another atlas picked, the screen closed, the atlas uploaded again: each frees them.

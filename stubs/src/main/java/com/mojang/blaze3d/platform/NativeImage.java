@@ -6,17 +6,12 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
 import org.lwjgl.system.MemoryUtil;
 
 public final class NativeImage implements AutoCloseable {
-    /** What the stand-in uploads record, as "level x y width height" (no GL here). */
-    public static final List<String> UPLOADS = new CopyOnWriteArrayList<>();
-
     private final Format format;
     private final int width;
     private final int height;
@@ -81,7 +76,6 @@ public final class NativeImage implements AutoCloseable {
     /** upload(level, x, y, skipX, skipY, width, height, mipmap, autoClose): recorded, as there is no GL. */
     public void m_85003_(int level, int x, int y, int skipX, int skipY, int w, int h, boolean mipmap, boolean autoClose) {
         check(skipX + w - 1, skipY + h - 1);
-        UPLOADS.add(level + " " + x + " " + y + " " + w + " " + h);
         _upload(level, x, y, skipX, skipY, w, h, mipmap, autoClose);
     }
 
