@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.Manifest;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.objectweb.asm.ClassReader;
@@ -54,7 +55,7 @@ public final class LoaderAgent {
     private static final String MOD = "Lnet/minecraftforge/fml/common/Mod;";
     private static final String SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
 
-    /** The mod's mixin configs (from the MixinConfigs manifest attribute), as Mixin holds them. */
+    private static final Pattern GENERATED_NAME = Pattern.compile(".*\\$[0-9a-f]{32}");
     private static final Set<String> GENERATED = ConcurrentHashMap.newKeySet();
     private static final Method DEFINE_CLASS;
 
@@ -66,6 +67,7 @@ public final class LoaderAgent {
         }
     }
 
+    /** The mod's mixin configs (from the MixinConfigs manifest attribute), as Mixin holds them. */
     public static final List<Config> MOD_CONFIGS = new ArrayList<>();
     /** Class path roots whose manifest names MixinConfigs: the mod (target/classes or its jar). */
     private static final Set<Path> MOD_ROOTS = new LinkedHashSet<>();
@@ -131,7 +133,7 @@ public final class LoaderAgent {
             int offset = reader.getItem(item);
             if (offset <= 0 || reader.b[offset - 1] != 7) continue;
             String name = reader.readUTF8(offset, buffer);
-            if (!name.matches(".*\\$[0-9a-f]{32}") || !GENERATED.add(name)) continue;
+            if (!GENERATED_NAME.matcher(name).matches() || !GENERATED.add(name)) continue;
             byte[] generated = transformer.generateClass(MixinEnvironment.getCurrentEnvironment(), name.replace('/', '.'));
             try {
                 if (generated != null) DEFINE_CLASS.invoke(loader, name.replace('/', '.'), generated, 0, generated.length, domain);
