@@ -9,7 +9,7 @@ import org.spongepowered.asm.launch.platform.MixinPlatformAgentAbstract;
 import org.spongepowered.asm.launch.platform.container.IContainerHandle;
 
 public class StandInPlatformAgent extends MixinPlatformAgentAbstract implements IMixinPlatformServiceAgent {
-    static String side() {
+    public static String side() {
         return System.getProperty("standin.side", "CLIENT").toUpperCase();
     }
 
